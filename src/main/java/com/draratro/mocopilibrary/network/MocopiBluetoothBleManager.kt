@@ -70,11 +70,11 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                             Logger.logDebug(tag, "Sensor bond state(${sensor.name}) = BOND_NONE")
                             // BOND_NONE while BONDING means pairing ended without a bond, so it is
                             // reported as a connection failure.
-                            if (sensorConnection.getState() == MocopiSensorConnection.SensorState.BONDING) {
-                                sensorConnection.setState(MocopiSensorConnection.SensorState.NONE)
+                            if (sensorConnection.state == MocopiSensorConnection.SensorState.BONDING) {
+                                sensorConnection.state = MocopiSensorConnection.SensorState.NONE
                                 MocopiInterfaceManager.onSensorConnectionFailed(sensor.address!!, 1)
-                            } else if (sensorConnection.getState() == MocopiSensorConnection.SensorState.CONNECTING) {
-                                sensorConnection.setState(MocopiSensorConnection.SensorState.REMOVED_PAIRING_KEY)
+                            } else if (sensorConnection.state == MocopiSensorConnection.SensorState.CONNECTING) {
+                                sensorConnection.state = MocopiSensorConnection.SensorState.REMOVED_PAIRING_KEY
                                 sensorConnection.stopAllThread()
                                 sensorConnection.closeSensor()
                             }
@@ -89,9 +89,9 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                             // Only a bond that this manager started (state BONDING) is reported.
                             // The sensor leaves the not-connected list and its connection returns
                             // to NONE.
-                            if (sensorConnection.getState() == MocopiSensorConnection.SensorState.BONDING) {
+                            if (sensorConnection.state == MocopiSensorConnection.SensorState.BONDING) {
                                 removeFromNotConnectedSensorList(sensor)
-                                sensorConnection.setState(MocopiSensorConnection.SensorState.NONE)
+                                sensorConnection.state = MocopiSensorConnection.SensorState.NONE
                                 MocopiInterfaceManager.onSensorBonded(sensor.address!!)
                             }
                         }
@@ -118,7 +118,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                         // still left afterwards is dropped by clearUnusedSensorConnection.
                         lock.withLock {
                             sensorBleConnections.forEach { conn ->
-                                conn.setState(MocopiSensorConnection.SensorState.NONE)
+                                conn.state = MocopiSensorConnection.SensorState.NONE
                             }
                         }
                         disconnectSensors()
@@ -163,7 +163,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
         this.context = context
         // The interface is set before Initialize registers receivers, so their callbacks can reach
         // it.
-        MocopiInterfaceManager.setMocopiInterface(mocopiInterface)
+        MocopiInterfaceManager.mocopiInterface = mocopiInterface
         this.Initialize(rawDataFlag, buildTarget)
         this.PermissionCheck()
     }
@@ -197,8 +197,8 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     override fun startDiscovery(): Boolean {
         try {
             // A second call while scanning keeps the existing timer and still returns true.
-            if (!isScanning()) {
-                setScanning(true)
+            if (!isScanning) {
+                isScanning = true
                 // Clearing the found list lets sensors already seen be reported again in this
                 // scan.
                 notConnectedSensorList.clear()
@@ -236,8 +236,8 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     @SuppressLint("MissingPermission")
     override fun stopDiscovery(): Boolean {
         try {
-            if (isScanning()) {
-                setScanning(false)
+            if (isScanning) {
+                isScanning = false
                 // Cancelling the timer first keeps later ticks from starting the scan again after
                 // it is stopped.
                 if (mBLELoopTimer != null) {
@@ -326,14 +326,14 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
         // Searches a copy of the list, taken without the lock, so adds or removes made during the
         // search don't touch the list being iterated.
         val tmpList = arrayListOf<MocopiSensorBleConnection>().apply { addAll(sensorBleConnections) }
-        return tmpList.firstOrNull { (it.getSensorAddress() == address) }
+        return tmpList.firstOrNull { (it.sensorAddress == address) }
     }
 
     override fun getConnectableSensorConnection(address: String): MocopiSensorBleConnection? {
         return lock.withLock {
             // Only a connection that is free and has this address can be reused, and the lookup
             // holds the lock.
-            sensorBleConnections.firstOrNull { it.getSensorAddress() == address && it.isFree() }
+            sensorBleConnections.firstOrNull { it.sensorAddress == address && it.isFree }
         }
     }
 
@@ -341,7 +341,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
         lock.withLock {
             // Drops connections with an empty address or in state NONE. It runs while holding
             // lock.
-            sensorBleConnections.removeIf { it.getSensorAddress() == "" || it.nonSynchronizedGetState() == MocopiSensorConnection.SensorState.NONE }
+            sensorBleConnections.removeIf { it.sensorAddress == "" || it.nonSynchronizedGetState() == MocopiSensorConnection.SensorState.NONE }
         }
     }
 
@@ -356,7 +356,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
         // Same unlocked snapshot as getSensorConnection. It is true only when a connection with
         // this address both exists and reports connected.
         val tmpList = arrayListOf<MocopiSensorBleConnection>().apply { addAll(sensorBleConnections) }
-        return tmpList.firstOrNull { it.getSensorAddress() == address && it.isConnected() } != null
+        return tmpList.firstOrNull { it.sensorAddress == address && it.isConnected } != null
     }
 
     /**
@@ -367,7 +367,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     @MocopiLibraryAPI
     override fun connectedSensorCount(): Int {
         return lock.withLock {
-            sensorBleConnections.count { it.isConnected() }
+            sensorBleConnections.count { it.isConnected }
         }
     }
 
@@ -378,7 +378,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
         }
 
         val connection = MocopiSensorBleConnection(handler)
-        if (connection.getState() == MocopiSensorConnection.SensorState.NONE) {
+        if (connection.state == MocopiSensorConnection.SensorState.NONE) {
             connection.stopAllThread()
         }
 
@@ -398,8 +398,8 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     fun getFirmwareVersion(address: String): String? {
         val conn = this.getSensorConnection(address)
         // Returns null, with a warning, when the sensor is unknown or not connected.
-        if (conn != null && conn.isConnected()) {
-            return conn.getSensorVersion()
+        if (conn != null && conn.isConnected) {
+            return conn.sensorVersion
         }
 
         Logger.logWarning(tag, 256, "Failed to get firmware version")
@@ -415,7 +415,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
      */
     fun startFirmwareUpdate(address: String) {
         val conn = this.getSensorConnection(address)
-        if (conn == null || !conn.isConnected()) {
+        if (conn == null || !conn.isConnected) {
             Logger.logWarning(tag, 257, "Sensor not connected")
             // A sensor that is not connected gets its failure through the firmware-update
             // callback, because the method returns nothing.
@@ -428,7 +428,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
         thread {
             while (true) {
                 val firmwareUpdatCount = lock.withLock {
-                    sensorBleConnections.count { it.isFirmwareUpdating() }
+                    sensorBleConnections.count { it.isFirmwareUpdating }
                 }
 
                 // Wait to start firmware update while 4 or more sensors are being updated.
@@ -457,7 +457,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
         val conn = this.getSensorConnection(address)
 
         // true only means the request was sent. The level itself arrives through the interface.
-        if (conn != null && conn.isConnected()) {
+        if (conn != null && conn.isConnected) {
             conn.getSensorBatteryLevel()
             return true
         }
@@ -483,9 +483,9 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
 
                 // Once the connection is marked canceled, SUCCESS is reported only if a start
                 // thread exists and its cancel() does not throw.
-                if (conn != null && conn.isConnecting()) {
-                    conn.setConnectionCanceled(true)
-                    conn.setState(MocopiSensorConnection.SensorState.CONNECT_CANCEL)
+                if (conn != null && conn.isConnecting) {
+                    conn.connectionCanceled = true
+                    conn.state = MocopiSensorConnection.SensorState.CONNECT_CANCEL
                     if (conn.getBleStartThread() != null) {
                         try {
                             conn.getBleStartThread()!!.cancel()
@@ -528,7 +528,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     fun modifyCalibrationParameters(address: String, stableTimeSec: Float, range: Float, timeoutSec: Float): Boolean {
         val conn = this.getSensorConnection(address)
 
-        if (conn == null || !conn.isConnected()) {
+        if (conn == null || !conn.isConnected) {
             return false
         } else {
             conn.modifyCalibrationParameters(stableTimeSec, range, timeoutSec)
@@ -549,7 +549,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     fun switchButtonNotify(address: String, isActiveSingle: Boolean, isActiveDouble: Boolean, isActiveTriple: Boolean): Boolean {
         val conn = this.getSensorConnection(address)
 
-        if (conn == null || !conn.isConnected()) {
+        if (conn == null || !conn.isConnected) {
             return false
         } else {
             conn.switchButtonNotify(isActiveSingle, isActiveDouble, isActiveTriple)
@@ -561,7 +561,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     fun isSensorConnectedStably(address: String): Boolean {
         val conn = this.getSensorConnection(address)
 
-        if (conn == null || !conn.isConnected()) {
+        if (conn == null || !conn.isConnected) {
             return false
         } else {
             return conn.isSensorConnectedStably()
@@ -588,7 +588,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
             // last index down keeps the indices not yet visited valid. disconnectSensor takes lock
             // again while it is held here.
             for (i in sensorBleConnections.count() - 1 downTo 0) {
-                disconnectSensor(sensorBleConnections[i].getSensorAddress())
+                disconnectSensor(sensorBleConnections[i].sensorAddress)
             }
         }
     }

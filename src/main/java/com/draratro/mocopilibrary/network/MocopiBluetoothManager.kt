@@ -103,12 +103,12 @@ abstract class MocopiBluetoothManager {
         rawDataFlagTmp = rawDataFlag
         buildTargetTmp = buildTarget
         // Unlike the other constructor, this one also registers the callback interface.
-        MocopiInterfaceManager.setMocopiInterface(mocopiInterface)
+        MocopiInterfaceManager.mocopiInterface = mocopiInterface
     }
 
     abstract fun Initialize(rawDataFlag: Boolean, buildTarget: Int)
 
-    abstract fun getBroadcastReceiver(): BroadcastReceiver
+    abstract val broadcastReceiver: BroadcastReceiver
 
     /**
      * A Permission value of 0 counts as enabled or granted, and any other value as not. Each check
@@ -117,14 +117,14 @@ abstract class MocopiBluetoothManager {
     protected fun PermissionCheck() {
 
         // Check of the Bluetooth Setting
-        if (Permission(context).bluetoothSetting == 0) {
+        if (Permission(context).getBluetoothSetting() == 0) {
             MocopiInterfaceManager.onBluetoothSettingChecked(true)
         } else {
             MocopiInterfaceManager.onBluetoothSettingChecked(false)
         }
 
         // Check of the Location Setting
-        if (Permission(context).locationSetting == 0) {
+        if (Permission(context).getLocationSetting() == 0) {
             MocopiInterfaceManager.onLocationSettingChecked(true)
         } else {
             MocopiInterfaceManager.onLocationSettingChecked(false)
@@ -132,7 +132,7 @@ abstract class MocopiBluetoothManager {
 
         // Check of the Bluetooth Permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (Permission(context).bluetoothPermission == 0) {
+            if (Permission(context).getBluetoothPermission() == 0) {
                 MocopiInterfaceManager.onBluetoothPermissionChecked(true)
             } else {
                 MocopiInterfaceManager.onBluetoothPermissionChecked(false)
@@ -140,7 +140,7 @@ abstract class MocopiBluetoothManager {
         }
 
         // Check of the Location Permission
-        if (Permission(context).locationPermission == 0) {
+        if (Permission(context).getLocationPermission() == 0) {
             MocopiInterfaceManager.onLocationPermissionChecked(true)
         } else {
             MocopiInterfaceManager.onLocationPermissionChecked(false)

@@ -1158,13 +1158,13 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
             return false
         }
         //set fixed value before saf setting
-        configManager.externalStorageUri?.let {
+        configManager.getExternalStorageUri()?.let {
             // The previous destination is kept in lastUri before the placeholder overwrites it.
             lastUri = it
         }
         // The placeholder is saved before the activity starts, so the polling loop below can tell
         // "still selecting" from "done" or "failed".
-        configManager.externalStorageUri = "saf_setting_key"
+        configManager.setExternalStorageUri("saf_setting_key")
         
         configManager.saveConfiguration()
         try {
@@ -1177,7 +1177,7 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
 
         } catch (e: ActivityNotFoundException) {
             Logger.logError(tag, 818, "startActivity execution failure(e: $e)")
-            configManager.externalStorageUri = ""
+            configManager.setExternalStorageUri("")
             configManager.saveConfiguration()
             if (currentStatus == RecorderStatus.CONVERTING) {
                 stopRecording()
@@ -1214,7 +1214,7 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
         if(externalStorageUri == "saf_setting_key"){
             //uri save is failed
             Logger.logError(tag, 819, "SAF update process failed")
-            configManager.externalStorageUri = ""
+            configManager.setExternalStorageUri("")
             configManager.saveConfiguration()
             if(isConverting){
                 //converting cannot be executed unless the bvh file has a destination
@@ -1354,7 +1354,7 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
      */
     private fun initializeExternalStorageUri() {
         externalStorageUri = ""
-        configManager.externalStorageUri = externalStorageUri
+        configManager.setExternalStorageUri(externalStorageUri)
         configManager.saveConfiguration()
     }
 
@@ -1367,7 +1367,7 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
             loadConfiguration()
             // The configuration is reloaded on every call, so values saved elsewhere are picked
             // up. A null value becomes the empty string.
-            this@MocopiRecorder.externalStorageUri = externalStorageUri ?: ""
+            this@MocopiRecorder.externalStorageUri = getExternalStorageUri() ?: ""
         }
         Logger.logDebug(tag, "Update external storage uri(Uri: ${externalStorageUri})")
     }

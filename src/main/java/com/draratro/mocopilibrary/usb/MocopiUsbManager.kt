@@ -161,10 +161,10 @@ class MocopiUsbManager(private val context: Context) {
                 // A missing extra counts as denied.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     // USB permission successfully acquired
-                    MocopiInterfaceManager.onRequestedUsbPermission(permit = true)
+                    MocopiInterfaceManager.onRequestedUsbPermission(result = true)
                 } else {
                     // USB permission could not be obtained
-                    MocopiInterfaceManager.onRequestedUsbPermission(permit = false)
+                    MocopiInterfaceManager.onRequestedUsbPermission(result = false)
                 }
             }
         }

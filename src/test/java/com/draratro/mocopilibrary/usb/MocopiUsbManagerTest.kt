@@ -1,0 +1,71 @@
+package com.draratro.mocopilibrary.usb
+
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbAccessory
+import android.hardware.usb.UsbManager
+import android.os.Looper
+import com.draratro.mocopilibrary.Callbacks
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
+
+@RunWith(RobolectricTestRunner::class)
+class MocopiUsbManagerTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val callbacks = Callbacks().register()
+    private val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+    private val accessory = UsbAccessory("PC", "mocopi", "desc", "1.0", "uri", "serial")
+
+    /** The file Robolectric's UsbManager opens as the accessory: what the PC side sends. */
+    private val accessoryFile: File = RuntimeEnvironment.getTempDirectory()
+        .createIfNotExists("usb-accessory").toFile().resolve("usb-accessory-file")
+
+    @Test
+    fun commandsAreReadAndDataIsSent() {
+        accessoryFile.writeBytes("PING".toByteArray())
+        shadowOf(usbManager).setAttachedUsbAccessory(accessory)
+        shadowOf(usbManager).grantPermission(accessory)
+        val usb = MocopiUsbManager(context)
+
+        assertTrue(usb.open())
+        assertArrayEquals("PING".toByteArray(), callbacks.await("onReceivedCommandData")[0] as ByteArray)
+        usb.sendData("PONG".toByteArray())
+        usb.close()
+        assertEquals("PINGPONG", accessoryFile.readText())
+        assertTrue(callbacks.of("onUsbDisconnectedFromPc").isEmpty())
+    }
+
+    @Test
+    fun openWithoutAccessoryOrPermissionAndAFailedSend() {
+        val usb = MocopiUsbManager(context)
+        assertFalse(usb.open())
+
+        shadowOf(usbManager).setAttachedUsbAccessory(accessory)
+        assertFalse(usb.open())
+        context.sendBroadcast(
+            Intent("com.android.UsbPeripheral.USB_PERMISSION").setPackage(context.packageName)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(listOf(false)), callbacks.of("onRequestedUsbPermission"))
+
+        // A device that refuses every write: the PC side is gone.
+        accessoryFile.delete()
+        Files.createSymbolicLink(accessoryFile.toPath(), Paths.get("/dev/full"))
+        shadowOf(usbManager).grantPermission(accessory)
+        assertTrue(usb.open())
+        usb.sendData("PONG".toByteArray())
+        assertEquals(1, callbacks.of("onUsbDisconnectedFromPc").size)
+        assertFalse(usb.hasUsbPermission())
+    }
+}
