@@ -36,7 +36,7 @@ class Callbacks {
             shadowOf(Looper.getMainLooper()).idle()
             of(name).firstOrNull(match)?.let { return it }
             if (System.currentTimeMillis() > deadline) {
-                throw AssertionError("no $name within $timeoutMs ms; got ${calls.map { it.first }.distinct()}")
+                throw AssertionError("no $name within $timeoutMs ms; got $calls")
             }
             Thread.sleep(5)
         }
