@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import android.content.Intent
 import android.location.LocationManager
 import com.draratro.mocopilibrary.Callbacks
 import com.draratro.mocopilibrary.Config
@@ -13,7 +12,7 @@ import com.draratro.mocopilibrary.network.FirmwareUpdateManager
 import com.draratro.mocopilibrary.network.MocopiBluetoothBleManager
 import com.draratro.mocopilibrary.network.UdpManager
 import com.draratro.mocopilibrary.recorder.MocopiRecorder
-import com.draratro.mocopilibrary.recorder.MocopiRecorderActivity
+import com.draratro.mocopilibrary.recorder.answerFolderPicker
 import com.draratro.mocopilibrary.utility.FileManager
 import com.draratro.stubs.ExternalStorageProvider
 import com.draratro.stubs.MotionSensor
@@ -79,7 +78,7 @@ class HostExample {
         val firmware = FirmwareUpdateManager(app, bluetooth)
 
         recorder.selectBvhExternalStorageUri()
-        pickFolder(pickedFolder.toString())
+        answerFolderPicker(pickedFolder)
         received.await("onRecordingBvhExternalStorageUriSelected")
 
         bluetooth.startDiscovery()
@@ -95,7 +94,7 @@ class HostExample {
         received.await("onRecordingStatusUpdated") { it[0] == 1 }
         recording = true
         bluetooth.startSensor(address)
-        while (received.of("onSensorUpdated").size < 6) Thread.sleep(5)
+        Callbacks.waitFor { received.of("onSensorUpdated").size >= 6 }
         bluetooth.stopSensor(address)
         recording = false
         recorder.stopRecording()
@@ -115,15 +114,6 @@ class HostExample {
         bluetooth.disconnectSensor(address)
         udp.finalize()
         viewer.close()
-    }
-
-    /** The user picks the folder in the picker that MocopiRecorderActivity opens. */
-    private fun pickFolder(treeUri: String) {
-        var started: Intent? = null
-        while (started?.component?.className != MocopiRecorderActivity::class.java.name) started = shadowOf(UnityPlayer.currentActivity).nextStartedActivity ?: Thread.sleep(5).let { null }
-        val activity = Robolectric.buildActivity(MocopiRecorderActivity::class.java, started).setup().get()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse(treeUri)))
     }
 
     private fun show(value: Any?): String = when (value) {

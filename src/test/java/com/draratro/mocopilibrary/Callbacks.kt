@@ -27,18 +27,28 @@ class Callbacks {
     fun of(name: String): List<List<Any?>> = calls.filter { it.first == name }.map { it.second }
 
     /**
-     * Idles the main looper and polls until a callback [name] whose arguments match arrives, for at
-     * most [timeoutMs]; fails when none does.
+     * Waits for a callback [name] whose arguments match, for at most [timeoutMs]; fails when none
+     * arrives.
      */
     fun await(name: String, timeoutMs: Long = 15000, match: (List<Any?>) -> Boolean = { true }): List<Any?> {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            of(name).firstOrNull(match)?.let { return it }
-            if (System.currentTimeMillis() > deadline) {
-                throw AssertionError("no $name within $timeoutMs ms; got $calls")
+        var found: List<Any?>? = null
+        waitFor(timeoutMs, { "no $name; got $calls" }) { of(name).firstOrNull(match).also { found = it } != null }
+        return found!!
+    }
+
+    companion object {
+        /**
+         * Idles the main looper and polls until [condition] holds, for at most [timeoutMs]; fails
+         * with [failure] when it never does.
+         */
+        fun waitFor(timeoutMs: Long = 15000, failure: () -> String = { "condition not met" }, condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + timeoutMs
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                if (System.currentTimeMillis() > deadline) throw AssertionError("${failure()} within $timeoutMs ms")
+                Thread.sleep(5)
             }
-            Thread.sleep(5)
         }
     }
 }

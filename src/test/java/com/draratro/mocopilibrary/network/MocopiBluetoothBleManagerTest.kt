@@ -129,11 +129,7 @@ class MocopiBluetoothBleManagerTest {
         manager.createBond(sensorA.address)
         callbacks.await("onSensorBonded")
         manager.connectSensor(sensorA.address)
-        val deadline = System.currentTimeMillis() + 10000
-        while (sensorA.connectRequests == 0) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(5)
-        }
+        Callbacks.waitFor { sensorA.connectRequests > 0 }
         assertTrue(manager.cancelSensorConnecting(sensorA.address))
         assertEquals(listOf(sensorA.address, 0), callbacks.await("onCancelSensorConnecting"))
         assertFalse(manager.isConnected(sensorA.address))
@@ -163,7 +159,7 @@ class MocopiBluetoothBleManagerTest {
         assertTrue(manager.stopSensor(sensorA.address))
         val received = callbacks.of("onSensorUpdated").size
         val sent = sensorA.packetsSent
-        while (sensorA.packetsSent < sent + 3) Thread.sleep(5)
+        Callbacks.waitFor { sensorA.packetsSent >= sent + 3 }
         assertEquals(received, callbacks.of("onSensorUpdated").size)
     }
 

@@ -1,7 +1,6 @@
 package com.draratro.mocopilibrary.recorder
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import com.draratro.mocopilibrary.Callbacks
 import com.draratro.mocopilibrary.Config
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,24 +50,6 @@ class MocopiRecorderTest {
         saveConfiguration()
     }
 
-    /** The user's answer in the folder picker that MocopiRecorderActivity opens. */
-    private fun answerPicker(picked: Uri?) {
-        // Started activities are listed for the whole app: the picker itself is skipped.
-        val unity = shadowOf(UnityPlayer.currentActivity)
-        val deadline = System.currentTimeMillis() + 10000
-        var started: Intent? = null
-        while (started?.component?.className != MocopiRecorderActivity::class.java.name) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            started = unity.nextStartedActivity ?: Thread.sleep(5).let { null }
-        }
-        val activity = Robolectric.buildActivity(MocopiRecorderActivity::class.java, started).setup().get()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-        val result = if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED
-        shadowOf(activity).receiveResult(picker.intent, result, picked?.let { Intent().setData(it) })
-        assertTrue(activity.isFinishing)
-    }
-
     private fun copyAsset(name: String, target: String = name) =
         context.assets.open("bvh_preset/$name").use { File(documents, target).writeBytes(it.readBytes()) }
 
@@ -81,7 +61,7 @@ class MocopiRecorderTest {
         // Full batches are written by a worker thread; the rest waits in memory for convertBvh.
         val written = lines.take(lines.size / 51 * 51).joinToString("")
         val body = File(context.filesDir, "mocopidata/MocopiLog/bvh_body.tmp")
-        while (body.length() < written.length) Thread.sleep(5)
+        Callbacks.waitFor { body.length() >= written.length }
         recorder.stopRecording()
     }
 
@@ -96,13 +76,13 @@ class MocopiRecorderTest {
     @Test
     fun selectingAFolderStoresItAndCancellingReportsFalse() {
         recorder.selectBvhExternalStorageUri()
-        answerPicker(treeUri)
+        answerFolderPicker(treeUri)
         assertEquals(listOf(true), callbacks.await("onRecordingBvhExternalStorageUriSelected"))
         assertEquals(treeUri.toString(), Config(context).apply { loadConfiguration() }.getExternalStorageUri())
 
         callbacks.calls.clear()
         recorder.selectBvhExternalStorageUri()
-        answerPicker(null)
+        answerFolderPicker(null)
         assertEquals(listOf(false), callbacks.await("onRecordingBvhExternalStorageUriSelected"))
         assertNull(Config(context).apply { loadConfiguration() }.getExternalStorageUri())
     }
