@@ -44,6 +44,7 @@ class DeviceManager(private val context: Context) {
         @SuppressLint("MissingPermission")
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == Intent.ACTION_BATTERY_CHANGED) {
+                batteryChangeIntent = intent
                 // Battery Level
                 sendBatteryLevel(intent)
                 // Surface Temperature

@@ -42,6 +42,9 @@ class DeviceManagerTest {
         }
         assertEquals(listOf(listOf(32, 0), listOf(30, 0)), callbacks.of("onDeviceThermalChanged").drop(reported))
         assertEquals(listOf(79), callbacks.of("onDeviceBatteryLevelDetected").last())
+        assertEquals(79, deviceManager.getDeviceBatteryLevel())
+        deviceManager.getDeviceThermal()
+        assertEquals(listOf(30, 0), callbacks.of("onDeviceThermalChanged").last())
     }
 
     @Test
