@@ -115,8 +115,8 @@ class MocopiUsbManager(private val context: Context) {
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             0,
-            Intent(actionUsbPermission),
-            PendingIntent.FLAG_IMMUTABLE
+            Intent(actionUsbPermission).setPackage(context.packageName),
+            PendingIntent.FLAG_MUTABLE
         )
         // The receiver is registered once per instance. Repeated permission requests reuse it.
         if (!isRegisteredIntent) {

@@ -1,5 +1,6 @@
 package com.draratro.mocopilibrary.usb
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbAccessory
@@ -52,12 +53,17 @@ class MocopiUsbManagerTest {
 
         shadowOf(usbManager).setAttachedUsbAccessory(accessory)
         assertFalse(usb.open())
-        context.sendBroadcast(
-            Intent("com.android.UsbPeripheral.USB_PERMISSION").setPackage(context.packageName)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
+        // The system's answer: it fills in the PendingIntent handed to requestPermission.
+        val request = PendingIntent.getBroadcast(
+            context, 0, Intent("com.android.UsbPeripheral.USB_PERMISSION").setPackage(context.packageName),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
         )
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(listOf(false)), callbacks.of("onRequestedUsbPermission"))
+        for (granted in listOf(false, true)) {
+            request.send(context, 0, Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf(listOf(false), listOf(true)), callbacks.of("onRequestedUsbPermission"))
 
         // A device that refuses every write: the PC side is gone.
         accessoryFile.delete()
