@@ -1482,14 +1482,14 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
             //Check that the first three lines HIERARCHY, ROOT and { Enter in order
             when(readLineNum){
                 1 -> {
-                    if(buf.size != 1 && buf[0] != "HIERARCHY") return false
+                    if(buf.size != 1 || buf[0] != "HIERARCHY") return false
                 }
                 2 -> {
-                    if(buf.size != 2 && buf[0] != "ROOT") return false
+                    if(buf.size != 2 || buf[0] != "ROOT") return false
                 }
                 3 -> {
                     countBrace++
-                    if(buf.size != 1 && buf[0] != "{") return false
+                    if(buf.size != 1 || buf[0] != "{") return false
                 }
                 else -> {
                     // MOTION ends the hierarchy. The header is valid only if the braces balance at

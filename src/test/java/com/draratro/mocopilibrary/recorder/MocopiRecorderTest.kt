@@ -156,7 +156,9 @@ class MocopiRecorderTest {
         copyAsset("mocopi_walk.bvh")
         copyAsset("other_jump.BVH")
         copyAsset("notes.txt", "notes.bvh")
-        for ((name, code) in listOf("mocopi_walk.bvh" to 0, "other_jump.BVH" to 1, "notes.bvh" to -1, "notes.txt" to -1)) {
+        // A valid hierarchy under a wrong first word is no BVH.
+        File(documents, "skeleton.bvh").writeText(File(documents, "other_jump.BVH").readText().replaceFirst("HIERARCHY", "SKELETON"))
+        for ((name, code) in listOf("mocopi_walk.bvh" to 0, "other_jump.BVH" to 1, "notes.bvh" to -1, "notes.txt" to -1, "skeleton.bvh" to -1)) {
             callbacks.calls.clear()
             recorder.checkBvhFormat(name)
             assertEquals(name, listOf(code), callbacks.await("onCheckBvhFormatCompleted"))
