@@ -152,6 +152,7 @@ class MocopiBluetoothBleManagerTest {
         assertArrayEquals(floatArrayOf(1f, 0f, -1f, 0.5f), first[3] as FloatArray, 0f)
         assertArrayEquals(floatArrayOf(1f, -2f, 5.9604645E-8f), first[4] as FloatArray, 0f)
         assertArrayEquals(floatArrayOf(8f, -16f, 4.7683716E-7f), first[5] as FloatArray, 0f)
+        Callbacks.waitFor { callbacks.of("onSensorUpdated").size >= 2 }
         val samples = callbacks.of("onSensorUpdated")
         assertEquals(0.01, samples[1][1] as Double - samples[0][1] as Double, 1e-6)
         assertEquals(36, (callbacks.await("onSensorUpdatedBle")[1] as ByteArray).size)

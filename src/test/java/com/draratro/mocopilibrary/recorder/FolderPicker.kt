@@ -15,10 +15,11 @@ import org.robolectric.Shadows.shadowOf
  * starts it from Unity's activity: [picked], or cancelled when null.
  */
 fun answerFolderPicker(picked: Uri?) {
-    // Started activities are listed for the whole app: the picker itself is skipped.
+    // Started activities are listed for the whole app: the picker itself is skipped. Each start
+    // is listed twice, the list for results last, so that one is read: the start is complete.
     var started: Intent? = null
     Callbacks.waitFor(10000, { "MocopiRecorderActivity not started" }) {
-        started = shadowOf(UnityPlayer.currentActivity).nextStartedActivity
+        started = shadowOf(UnityPlayer.currentActivity).nextStartedActivityForResult?.intent
         started?.component?.className == MocopiRecorderActivity::class.java.name
     }
     val activity = Robolectric.buildActivity(MocopiRecorderActivity::class.java, started).setup().get()
