@@ -244,10 +244,9 @@ class Config(private val context: Context) {
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
     fun saveConfiguration(): Boolean {
-        writeConfiguration()
-        // The return value comes from the reload; the write result is only logged. The reload also
-        // resets the fields to what the file holds.
-        return readConfiguration()
+        // A failed write returns false and leaves the fields as they are. After a successful one
+        // the reload also resets the fields to what the file holds.
+        return writeConfiguration() && readConfiguration()
     }
 
     private fun writeConfiguration(): Boolean {

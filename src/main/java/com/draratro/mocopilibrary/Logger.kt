@@ -146,9 +146,9 @@ class Logger {
         /** 別アプリで接続済みのセンサーのペアリングに失敗 */
         const val FAILED_BOND_SETTING = Platform.PLUGIN or Func.BLUETOOTH or 0x003
         /** ペアリング済みなのにペアリングしようとした */
-        const val FAILED_BOND_ALREADY = Platform.PLUGIN or Func.BLUETOOTH or 0x015
+        const val FAILED_BOND_ALREADY = Platform.PLUGIN or Func.BLUETOOTH or 0x017
         /** 別アプリで接続済みのセンサーのペアリングが回復不可だった */
-        const val FAILED_BOND_TIMEOUT = Platform.PLUGIN or Func.BLUETOOTH or 0x016
+        const val FAILED_BOND_TIMEOUT = Platform.PLUGIN or Func.BLUETOOTH or 0x018
 
         /** 接続処理開始済みなのにセンサーの接続処理を開始しようとした */
         const val FAILED_CONNECT_ALREADY = Platform.PLUGIN or Func.BLUETOOTH or 0x004

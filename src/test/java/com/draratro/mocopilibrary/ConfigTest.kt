@@ -1,10 +1,12 @@
 package com.draratro.mocopilibrary
 
 import android.content.Context
+import android.content.ContextWrapper
 import org.robolectric.RuntimeEnvironment
 import com.draratro.mocopilibrary.utility.FileManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -77,6 +79,19 @@ class ConfigTest {
         assertEquals(1.65f, reset.height)
         assertEquals(12351, reset.viewerPort)
         assertNull(reset.getSensorAddress(1))
+    }
+
+    @Test
+    fun aSaveThatCannotWriteFailsAndKeepsTheFields() {
+        Config(context).loadConfiguration()
+        // The save's write goes to a folder that does not exist; the reads after it find the file.
+        var calls = 0
+        val config = Config(object : ContextWrapper(context) {
+            override fun getFilesDir(): File = if (calls++ == 0) File(super.getFilesDir(), "missing") else super.getFilesDir()
+        })
+        config.height = 1.8f
+        assertFalse(config.saveConfiguration())
+        assertEquals(1.8f, config.height)
     }
 
     @Test

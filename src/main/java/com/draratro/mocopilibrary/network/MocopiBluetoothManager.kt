@@ -180,12 +180,12 @@ abstract class MocopiBluetoothManager {
                 if (sensorConnection == null) {
                     sensorConnection = createConnection()
                 } else if (sensorConnection.state == MocopiSensorConnection.SensorState.BONDING) {
-                    Logger.logWarning(tag, 21, "Failed because bonding is already in progress(sensorName: $sensorName)")
+                    Logger.logWarning(tag, Logger.Bluetooth.FAILED_BOND_ALREADY, "Failed because bonding is already in progress(sensorName: $sensorName)")
                     // Returns true here so that a repeated request during bonding is not treated
                     // as a failure.
                     return true
                 } else if (isBondedSensor(address)) {
-                    Logger.logWarning(tag, 21, "Failed because bonding is already done(sensorName: $sensorName)")
+                    Logger.logWarning(tag, Logger.Bluetooth.FAILED_BOND_ALREADY, "Failed because bonding is already done(sensorName: $sensorName)")
                     return false
                 }
 
@@ -208,7 +208,7 @@ abstract class MocopiBluetoothManager {
                                         return
                                     }
                                 }
-                                Logger.logWarning(tag, 22, "Bonding Failed due to time limit exceeded(sensorName: $sensorName)")
+                                Logger.logWarning(tag, Logger.Bluetooth.FAILED_BOND_TIMEOUT, "Bonding Failed due to time limit exceeded(sensorName: $sensorName)")
                                 sensorConnection!!.state = MocopiSensorConnection.SensorState.NONE
                                 MocopiInterfaceManager.onSensorConnectionFailed(device.address, 1)
                             }catch(e: InterruptedException){

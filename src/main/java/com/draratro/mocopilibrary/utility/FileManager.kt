@@ -64,7 +64,8 @@ class FileManager(private val context: Context) {
                 // mkdirs also creates missing parents, so each path can be created on its own.
                 targetFile.mkdirs()
             }
-            return true
+            // False when the directory could not be made, or a file already holds the path.
+            return targetFile.isDirectory
         } catch (exception: Exception) {
             // Uses android.util.Log rather than Logger. The code is zero-padded to four digits,
             // giving "[1536] ...".
@@ -152,8 +153,7 @@ class FileManager(private val context: Context) {
     fun deleteFile(file_path: String): Boolean {
         try {
             val deleteFile = File(file_path)
-            if (deleteFile.exists()) {
-                deleteFile.delete()
+            if (deleteFile.exists() && deleteFile.delete()) {
                 Logger.logDebug(tag, "File delete(filePath: $file_path)")
                 return true
             }
@@ -166,7 +166,7 @@ class FileManager(private val context: Context) {
             exception.printStackTrace()
         }
 
-        // A missing file ends here and returns false.
+        // A missing file, or one that could not be deleted, ends here and returns false.
         Logger.logDebug(tag, "File didn't delete(filePath: $file_path)")
         return false
     }

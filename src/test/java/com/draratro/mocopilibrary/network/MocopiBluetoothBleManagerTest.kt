@@ -92,6 +92,7 @@ class MocopiBluetoothBleManagerTest {
         assertTrue(manager.createBond(sensorA.address))
         assertEquals(listOf(sensorA.address), callbacks.await("onSensorBonded"))
         assertFalse(manager.createBond(sensorA.address))
+        assertTrue((callbacks.of("onMessageWarning").last()[0] as String).startsWith("[MocopiBluetoothBleManager:0017]"))
 
         sensorB.bondResult = BluetoothDevice.BOND_NONE
         assertTrue(manager.createBond(sensorB.address))
