@@ -37,8 +37,8 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     var mBLELoopTimer: Timer? = null
 
     /**
-     * Structural changes and counting happen under lock. getSensorConnection and isConnected only
-     * copy it.
+     * Structural changes and counting happen under lock. getSensorConnection and isConnected copy
+     * it under lock.
      */
     private val sensorBleConnections: ArrayList<MocopiSensorBleConnection> = arrayListOf()
 
@@ -203,14 +203,14 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                 // scan.
                 notConnectedSensorList.clear()
                 mBLELoopTimer = Timer()
-                // The first run is immediate, then the scan is restarted every 6000 ms on the
-                // timer's thread. Exceptions there are not caught by this try. Ticks while the
-                // adapter is off do nothing.
+                // The first run is immediate, then the LE scan is stopped and started again every
+                // 6000 ms on the timer's thread. Exceptions there are not caught by this try. Ticks
+                // while the adapter is off do nothing.
                 mBLELoopTimer!!.schedule(object : TimerTask() {
                     override fun run() {
                         if (bluetoothAdapter.isEnabled) {
                             val scanner = bluetoothAdapter.bluetoothLeScanner
-                            if (bluetoothAdapter.isDiscovering) {
+                            if (isScanning) {
                                 scanner.stopScan(mLeScanCallback)
                             }
                             scanner.startScan(mLeScanCallback)
@@ -323,9 +323,9 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     }
 
     override fun getSensorConnection(address: String): MocopiSensorBleConnection? {
-        // Searches a copy of the list, taken without the lock, so adds or removes made during the
+        // Searches a copy of the list, taken under the lock, so adds or removes made during the
         // search don't touch the list being iterated.
-        val tmpList = arrayListOf<MocopiSensorBleConnection>().apply { addAll(sensorBleConnections) }
+        val tmpList = arrayListOf<MocopiSensorBleConnection>().apply { lock.withLock { addAll(sensorBleConnections) } }
         return tmpList.firstOrNull { (it.sensorAddress == address) }
     }
 
@@ -353,9 +353,9 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
      */
     @MocopiLibraryAPI
     override fun isConnected(address: String): Boolean {
-        // Same unlocked snapshot as getSensorConnection. It is true only when a connection with
-        // this address both exists and reports connected.
-        val tmpList = arrayListOf<MocopiSensorBleConnection>().apply { addAll(sensorBleConnections) }
+        // Same snapshot as getSensorConnection. It is true only when a connection with this
+        // address both exists and reports connected.
+        val tmpList = arrayListOf<MocopiSensorBleConnection>().apply { lock.withLock { addAll(sensorBleConnections) } }
         return tmpList.firstOrNull { it.sensorAddress == address && it.isConnected } != null
     }
 

@@ -193,7 +193,13 @@ abstract class MocopiBluetoothManager {
                 sensorConnection.sensorAddress = address
                 sensorConnection.sensorName = device.name
 
-                result = device.createBond()
+                result = try {
+                    device.createBond()
+                } catch (e: Exception) {
+                    // Not left BONDING, so a later createBond tries again.
+                    sensorConnection.state = MocopiSensorConnection.SensorState.NONE
+                    throw e
+                }
 
                 if(result){
 
@@ -283,21 +289,26 @@ abstract class MocopiBluetoothManager {
     @SuppressLint("MissingPermission")
     private fun activateSensor(sensor: BluetoothDevice): Boolean {
         try {
-            // The try covers only creating and starting the thread. Exceptions thrown inside the
-            // thread body are not caught here.
+            // This try covers creating and starting the thread. An exception inside the thread
+            // body, such as no connection while Bluetooth is off, is reported by its own catch.
             Thread{
-                var sensorConnection = getConnectableSensorConnection(sensor.address)
-                if(sensorConnection == null){
-                    sensorConnection = createConnection() ?: throw Exception("Sensor connection could not get.")
-                }
-                // connect is only called from state NONE. In any other state the thread does
-                // nothing, yet activateSensor still returns true.
-                if (sensorConnection.state == MocopiSensorConnection.SensorState.NONE){
-                    sensorConnection.sensorName = sensor.name
-                    if(disconnectedTimeList[sensor.address] != null){
-                        sensorConnection.disconnectedTime = disconnectedTimeList[sensor.address]!!
+                try {
+                    var sensorConnection = getConnectableSensorConnection(sensor.address)
+                    if(sensorConnection == null){
+                        sensorConnection = createConnection() ?: throw Exception("Sensor connection could not get.")
                     }
-                    sensorConnection.connect(sensor)
+                    // connect is only called from state NONE. In any other state the thread does
+                    // nothing, yet activateSensor still returns true.
+                    if (sensorConnection.state == MocopiSensorConnection.SensorState.NONE){
+                        sensorConnection.sensorName = sensor.name
+                        if(disconnectedTimeList[sensor.address] != null){
+                            sensorConnection.disconnectedTime = disconnectedTimeList[sensor.address]!!
+                        }
+                        sensorConnection.connect(sensor)
+                    }
+                } catch (e: Exception) {
+                    Logger.logError(tag, 7, "Failed to start sensor connection(sensorName: ${sensor.name}, e: $e)")
+                    MocopiInterfaceManager.onSensorConnectionFailed(sensor.address, -1)
                 }
             }.start()
         } catch (e: Exception) {

@@ -57,7 +57,9 @@ class UdpManager(private val context: Context) {
             else {
                 return false
             }
-            // The no-argument constructor binds to any free local port.
+            // The no-argument constructor binds to any free local port. A socket from an earlier
+            // initialize is closed first.
+            socket?.close()
             socket = DatagramSocket()
         } catch (e: Exception) {
             Logger.logError(tag, 512, "Initialize error(e: $e)")

@@ -122,6 +122,13 @@ class MocopiBluetoothBleManagerTest {
         assertEquals(listOf(sensorB.address, 2), callbacks.await("onSensorConnectionFailed"))
         assertFalse(manager.connectSensor("not an address"))
         assertEquals(listOf("not an address", -1), callbacks.await("onSensorConnectionFailed") { it[0] == "not an address" })
+
+        // Bluetooth is off when the link would start: no connection can be made.
+        val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + sensorB.device)
+        shadowOf(adapter).setEnabled(false)
+        assertTrue(manager.connectSensor(sensorB.address))
+        callbacks.await("onSensorConnectionFailed") { it == listOf(sensorB.address, -1) }
     }
 
     @Test
@@ -160,8 +167,11 @@ class MocopiBluetoothBleManagerTest {
 
         assertTrue(manager.stopSensor(sensorA.address))
         val received = callbacks.of("onSensorUpdated").size
+        // The sensor itself stops sending.
+        Thread.sleep(100)
         val sent = sensorA.packetsSent
-        Callbacks.waitFor { sensorA.packetsSent >= sent + 3 }
+        Thread.sleep(100)
+        assertEquals(sent, sensorA.packetsSent)
         assertEquals(received, callbacks.of("onSensorUpdated").size)
     }
 
