@@ -22,6 +22,7 @@ import java.io.File
 import java.io.FileReader
 import java.io.InputStream
 import java.io.RandomAccessFile
+import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
@@ -165,6 +166,10 @@ class MocopiRecorder internal constructor(
                 // The status is set before the worker starts, so a repeated call is rejected while
                 // setup runs. Every failure path resets it through stopRecording.
                 currentStatus = RecorderStatus.RECORDING
+                // The buffer is cleared here, not in the worker, so frames posted while the worker
+                // sets up are kept.
+                postStr = ""
+                postStrCount = 0
 
                 //delete tmp data
                 deleteMocopiRecorderFile("bvh_header.tmp")
@@ -195,8 +200,6 @@ class MocopiRecorder internal constructor(
                         && FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/bvh_body.tmp", "", false)){
 
                         //success create bvh_header.tmp and bvh_body.tmp
-                        postStr = ""
-                        postStrCount = 0
                         Logger.logInfo(tag, "StartRecording success")
                         MocopiInterfaceManager.onRecordingStatusUpdated(1, true, "", 0)
                     }
@@ -358,6 +361,7 @@ class MocopiRecorder internal constructor(
                                     //The file write was not successful for some reason.
                                     Logger.logWarning(tag, 783, "Write failed.")
                                     MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
+                                    stopRecording()
                                     return
                                 }
                                 postStrCount = 0
@@ -392,7 +396,7 @@ class MocopiRecorder internal constructor(
                                             //write header
                                             it.write("""${headerData}MOTION
 Frames: ${bodyDataList.size}
-Frame Time: ${String.format("%.6f", bvhFrameTime)}
+Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
 """.toByteArray())
                                             it.close()
                                         }
@@ -411,6 +415,7 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
                                 // Failed to write the file.
                                 Logger.logWarning(tag, 783, "Write failed")
                                 MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
+                                stopRecording()
                                 return
                             }
 
@@ -509,7 +514,7 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
                 //extension is .bvh
                 assetsFileNamesTmp.add(it)
                 // The size reported is the asset stream's available() count.
-                assetsFileSizesTmp.add(assetManager.open("bvh_preset/$it").available().toLong())
+                assetsFileSizesTmp.add(assetManager.open("bvh_preset/$it").use { stream -> stream.available().toLong() })
                 fileCount++
             }
         }
@@ -708,7 +713,7 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
         //There is streaming file.
         isFileStreaming = true
         // The flag is set before the worker starts, so a second call made while the file is still
-        // being read is rejected by the check above.
+        // being read is rejected by the check above. A start that fails clears it again.
         streamingFileName = file_name
 
         //avoid ANR
@@ -721,6 +726,7 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
                     if (!checkFreeSpace(inputStream.available().toLong())) {
                         //There is insufficient space in the available storage area.
                         Logger.logWarning(tag, 789, "Insufficient storage space")
+                        isFileStreaming = false
                         MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
                         return@thread
                     }
@@ -879,11 +885,13 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
                                 Logger.logError(tag,
                                     790
                                     ,"Mismatched number of frames(bodySize: $bodySize, Frames: $streamingFrames)")
+                                isFileStreaming = false
                                 MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
                             }
                         }
                         else{
                             Logger.logWarning(tag, 798, "Target file is not BVH file")
+                            isFileStreaming = false
                             MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
                         }
                     }
@@ -892,11 +900,13 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
             catch (e: OutOfMemoryError) {
                 e.printStackTrace()
                 Logger.logError(tag, 799, "Catch (e: $e)")
+                isFileStreaming = false
                 MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
             }
             catch (e: Exception) {
                 e.printStackTrace()
                 Logger.logError(tag, 792, "Catch (e: $e)")
+                isFileStreaming = false
                 MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
             }
         }
@@ -929,19 +939,21 @@ Frame Time: ${String.format("%.6f", bvhFrameTime)}
         }
         try{
             val file = File(getMocopiRecorderDirPath() + "/streaming_tmp_body.BVH")
-            val randomAccessFile = RandomAccessFile(file, "r")
-            randomAccessFile.seek(streamingDataSeekList[frame]!!)
-            // Frame N occupies the characters from seek entry N up to entry N + 1, and the read
-            // includes its trailing newline. For example, body lines of 9 and 11 characters plus
-            // newlines give offsets 0, 10 and 22, so frame 1 reads 12 bytes from offset 10.
-            val bvhBuffer = ByteArray((streamingDataSeekList[frame+1]!! - streamingDataSeekList[frame]!!).toInt())
-            randomAccessFile.read(bvhBuffer)
+            // The file is closed after each read.
+            RandomAccessFile(file, "r").use { randomAccessFile ->
+                randomAccessFile.seek(streamingDataSeekList[frame]!!)
+                // Frame N occupies the characters from seek entry N up to entry N + 1, and the read
+                // includes its trailing newline. For example, body lines of 9 and 11 characters plus
+                // newlines give offsets 0, 10 and 22, so frame 1 reads 12 bytes from offset 10.
+                val bvhBuffer = ByteArray((streamingDataSeekList[frame+1]!! - streamingDataSeekList[frame]!!).toInt())
+                randomAccessFile.read(bvhBuffer)
 
-            //Return new line character
-            MocopiInterfaceManager.onRecordingStreamingReadFrame(
-                streamingFileName,
-                String(bvhBuffer)
-            )
+                //Return new line character
+                MocopiInterfaceManager.onRecordingStreamingReadFrame(
+                    streamingFileName,
+                    String(bvhBuffer)
+                )
+            }
         } catch (e: Exception) {
             //create bvh data catch except
             Logger.logError(tag, 795, "Failed to read BVH frame(e: $e)")

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class MocopiRecorderTest {
@@ -89,6 +90,8 @@ class MocopiRecorderTest {
 
     @Test
     fun recordingsConvertToNumberedBvhFiles() {
+        // A locale that writes a decimal comma.
+        Locale.setDefault(Locale.GERMANY)
         storeFolder(treeUri.toString())
         val lines = (1..60).map { "$it 0.0 0.0\n" }
         record(lines)
@@ -103,7 +106,12 @@ class MocopiRecorderTest {
         )
         assertFalse(recorder.isExistRecordingFiles())
 
-        record(listOf("61 0.0 0.0\n"))
+        // A frame posted at once, before the recorder's worker has made its files, is kept.
+        callbacks.calls.clear()
+        recorder.startRecording("HIERARCHY\nROOT root\n{\n}\n")
+        recorder.postFrameData("61 0.0 0.0\n")
+        callbacks.await("onRecordingStatusUpdated") { it[0] == 1 }
+        recorder.stopRecording()
         recorder.convertBvh("walk.bvh")
         callbacks.await("onRecordingStatusUpdated") { it[0] == 0 }
         assertTrue(File(documents, "walk (1).BVH").readText().endsWith("Frames: 1\nFrame Time: 0.020000\n61 0.0 0.0\n"))
@@ -179,6 +187,10 @@ class MocopiRecorderTest {
         assertEquals(listOf(frames[0] + "\n", 3, 0.02f), started.drop(2))
         recorder.readBvhFrame(2)
         assertEquals(listOf("mocopi_walk.bvh", frames[2] + "\n"), callbacks.await("onRecordingStreamingReadFrame"))
+        // Each read closes the file it opened.
+        val openFiles = File("/proc/self/fd").list()!!.size
+        repeat(50) { recorder.readBvhFrame(1) }
+        assertTrue(File("/proc/self/fd").list()!!.size < openFiles + 10)
         recorder.stopBvhStreamingRead()
         assertEquals(1, callbacks.of("onRecordingStreamingReadStopped").size)
 
@@ -200,6 +212,20 @@ class MocopiRecorderTest {
         callbacks.await("onRecordingStatusUpdated") { it[0] == 1 }
         val codes = callbacks.of("onRecordingStatusUpdated").map { it[0] }
         assertTrue(codes.toString(), codes.containsAll(listOf(3, 2, 4)))
+    }
+
+    @Test
+    fun aConversionThatCannotWriteLeavesTheRecorderFree() {
+        storeFolder(treeUri.toString())
+        record(listOf("1 0.0 0.0\n"))
+        // The recorder's folder is gone, so the frame still in memory cannot be written.
+        File(context.filesDir, "mocopidata/MocopiLog").deleteRecursively()
+        recorder.convertBvh("walk.bvh")
+        callbacks.await("onRecordingStatusUpdated") { it[0] == 7 }
+        assertTrue(recorder.initialize())
+        callbacks.calls.clear()
+        recorder.startRecording("HIERARCHY\n")
+        assertEquals(1, callbacks.await("onRecordingStatusUpdated")[0])
     }
 
     @Test
