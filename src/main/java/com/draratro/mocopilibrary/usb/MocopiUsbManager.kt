@@ -225,8 +225,11 @@ class MocopiUsbManager(private val context: Context) {
         } catch (e: Exception) {
             Logger.logInfo(tag, e.message.toString())
         } finally {
-            // Cleared even when close throws, so the next open starts from a null descriptor.
+            // Cleared even when close throws, so the next open starts from a null descriptor and
+            // sendData no longer writes to the closed one.
             fileDescriptor = null
+            usbIn = null
+            usbOut = null
         }
     }
 
@@ -239,7 +242,8 @@ class MocopiUsbManager(private val context: Context) {
     fun sendData(bytes: ByteArray) {
         // Send data.
         try {
-            // Does nothing while no accessory has been opened, because usbOut is still null.
+            // Does nothing while no accessory is open, because usbOut is null until open and
+            // after close.
             usbOut?.write(bytes)
         } catch (e: IOException) {
             e.printStackTrace()
@@ -268,7 +272,11 @@ class MocopiUsbManager(private val context: Context) {
             usbIn?.read(bytes)
         } catch (e: IOException) {
             Logger.logWarning(tag, 2, "ReceiveData IOException: ${e.message}")
-            // Null marks an I/O failure. The reader loop then sleeps 1 ms and retries.
+            // Null marks an I/O failure. The reader loop then closes and reports the disconnect.
+            return null
+        }
+        // -1 is the end of the stream: the PC has closed the link, as with an I/O failure.
+        if (readSize == -1) {
             return null
         }
         // The copy is trimmed to the bytes actually read. A null stream gives an empty array.
@@ -290,6 +298,13 @@ class MocopiUsbManager(private val context: Context) {
                         // Callback the data received.
                         MocopiInterfaceManager.onReceivedCommandData(data)
                     } else {
+                        // The link is gone. As in sendData, it is closed and reported, unless close
+                        // or open already stopped this thread. Either way the thread is now
+                        // interrupted, so the sleep below ends the loop.
+                        if (!Thread.currentThread().isInterrupted) {
+                            close()
+                            MocopiInterfaceManager.onDisconnectedFromPc()
+                        }
                         // 空き時間のループを考慮し 1 ms スリープ
                         Thread.sleep(1)
                     }

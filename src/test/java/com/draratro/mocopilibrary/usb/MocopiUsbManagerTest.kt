@@ -33,16 +33,16 @@ class MocopiUsbManagerTest {
 
     @Test
     fun commandsAreReadAndDataIsSent() {
-        accessoryFile.writeBytes("PING".toByteArray())
+        // A pipe stands for the link: a read waits for data, as on a device, and what is sent comes back.
+        assertEquals(0, ProcessBuilder("mkfifo", accessoryFile.path).start().waitFor())
         shadowOf(usbManager).setAttachedUsbAccessory(accessory)
         shadowOf(usbManager).grantPermission(accessory)
         val usb = MocopiUsbManager(context)
 
         assertTrue(usb.open())
+        usb.sendData("PING".toByteArray())
         assertArrayEquals("PING".toByteArray(), callbacks.await("onReceivedCommandData")[0] as ByteArray)
-        usb.sendData("PONG".toByteArray())
         usb.close()
-        assertEquals("PINGPONG", accessoryFile.readText())
         assertTrue(callbacks.of("onUsbDisconnectedFromPc").isEmpty())
     }
 
@@ -65,13 +65,19 @@ class MocopiUsbManagerTest {
         }
         assertEquals(listOf(listOf(false), listOf(true)), callbacks.of("onRequestedUsbPermission"))
 
+        // The PC ends the link after one command: the reader reports it and closes.
+        accessoryFile.writeBytes("BYE".toByteArray())
+        shadowOf(usbManager).grantPermission(accessory)
+        assertTrue(usb.open())
+        callbacks.await("onUsbDisconnectedFromPc")
+        assertFalse(usb.hasUsbPermission())
+
         // A device that refuses every write: the PC side is gone.
         accessoryFile.delete()
         Files.createSymbolicLink(accessoryFile.toPath(), Paths.get("/dev/full"))
-        shadowOf(usbManager).grantPermission(accessory)
         assertTrue(usb.open())
         usb.sendData("PONG".toByteArray())
-        assertEquals(1, callbacks.of("onUsbDisconnectedFromPc").size)
+        assertEquals(2, callbacks.of("onUsbDisconnectedFromPc").size)
         assertFalse(usb.hasUsbPermission())
     }
 }
