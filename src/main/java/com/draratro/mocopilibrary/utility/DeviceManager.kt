@@ -95,6 +95,20 @@ class DeviceManager(private val context: Context) {
     }
 
     /**
+     * Unregister the receiver that initialize registered, so that a manager the host discards no
+     * longer holds its context. initialize registers it again.
+     *
+     */
+    @MocopiLibraryAPI
+    fun release() {
+        // The intent is only set once initialize has registered the receiver.
+        if (batteryChangeIntent != null) {
+            context.unregisterReceiver(broadcastReceiver)
+            batteryChangeIntent = null
+        }
+    }
+
+    /**
      * Returns a callback for battery levels.
      *
      */
