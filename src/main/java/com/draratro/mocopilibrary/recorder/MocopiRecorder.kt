@@ -1299,9 +1299,11 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
      */
     fun writeBodyExternalStorage(context: Context, uri: Uri, outputFile: Uri, bodyDataList: Map<Int, StrLength>): Boolean{
         var result = false
+        // Declared outside the try so that finally closes it on success and on error alike.
+        var randomAccessFile: RandomAccessFile? = null
         try {
             val file = File(getMocopiRecorderDirPath() + "/bvh_body.tmp")
-            val randomAccessFile = RandomAccessFile(file, "r")
+            randomAccessFile = RandomAccessFile(file, "r")
             var bvhProgress = 50 //max 100
             var count = 0
             val lock = ReentrantLock()
@@ -1357,6 +1359,8 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         } catch (e: Exception) {
             e.printStackTrace()
             result = false
+        } finally {
+            randomAccessFile?.close()
         }
         return result
     }
