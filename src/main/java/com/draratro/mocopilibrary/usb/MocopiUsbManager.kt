@@ -90,11 +90,17 @@ class MocopiUsbManager(private val context: Context) {
      *
      */
     @MocopiLibraryAPI
+    @Synchronized
     fun close() {
         closeAccessory()
         // After this, requestUsbPermission and hasUsbPermission report a null accessory until the
         // next open.
         this.usbAccessory = null
+        // The permission receiver is released too. The next permission request registers it again.
+        if (isRegisteredIntent) {
+            context.unregisterReceiver(this.usbReceiver)
+            isRegisteredIntent = false
+        }
     }
 
     /**
@@ -118,7 +124,7 @@ class MocopiUsbManager(private val context: Context) {
             Intent(actionUsbPermission).setPackage(context.packageName),
             PendingIntent.FLAG_MUTABLE
         )
-        // The receiver is registered once per instance. Repeated permission requests reuse it.
+        // The receiver is registered once until close. Repeated permission requests reuse it.
         if (!isRegisteredIntent) {
             // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending this
             // action to the receiver. Older versions take no flag.
