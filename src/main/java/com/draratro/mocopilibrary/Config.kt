@@ -125,7 +125,7 @@ class Config(private val context: Context) {
 
             val result = FileManager(context).writeFileString(getMocopiConfigFilePath(), jsonObject.toString(), false)
             if (!result) {
-                Logger.logError(tag, 1024, "Failure to write default setting data")
+                Logger.logError(tag, Logger.Config.FAILED_TO_DEFAULT_WRITE, "Failure to write default setting data")
             }
             return result
         }
@@ -274,7 +274,7 @@ class Config(private val context: Context) {
         }
         val result = FileManager(context).writeFileString(getMocopiConfigFilePath(), jsonObject.toString(), false)
         if (!result) {
-            Logger.logError(tag, 1025, "Failed to save setting data")
+            Logger.logError(tag, Logger.Config.FAILED_TO_WRITE, "Failed to save setting data")
         } else {
             Logger.logDebug(tag, "Setting data saved successfully")
         }

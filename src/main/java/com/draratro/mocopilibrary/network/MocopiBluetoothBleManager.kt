@@ -219,7 +219,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                 }, 0, 6000)
             }
         } catch (e: Exception) {
-            Logger.logError(tag, 1, "Discovery failed(e: $e)")
+            Logger.logError(tag, Logger.Bluetooth.FAILED_DISCOVERY_SCAN, "Discovery failed(e: $e)")
             return false
         }
 
@@ -248,7 +248,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                 scanner.stopScan(mLeScanCallback)
             }
         } catch (e: Exception) {
-            Logger.logError(tag, 2, "Discovery failed(e: $e)")
+            Logger.logError(tag, Logger.Bluetooth.FAILED_DISCOVERY_STOP, "Discovery failed(e: $e)")
             return false
         }
 
@@ -402,7 +402,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
             return conn.sensorVersion
         }
 
-        Logger.logWarning(tag, 256, "Failed to get firmware version")
+        Logger.logWarning(tag, Logger.FwUpdate.FAILED_TO_CHECK_VERSION, "Failed to get firmware version")
         return null
     }
 
@@ -416,7 +416,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     fun startFirmwareUpdate(address: String) {
         val conn = this.getSensorConnection(address)
         if (conn == null || !conn.isConnected) {
-            Logger.logWarning(tag, 257, "Sensor not connected")
+            Logger.logWarning(tag, Logger.FwUpdate.FAILED_TO_UPDATE_NOT_CONNECTED, "Sensor not connected")
             // A sensor that is not connected gets its failure through the firmware-update
             // callback, because the method returns nothing.
             MocopiInterfaceManager.onSensorFirmwareUpdated(address, 8, 0)
@@ -495,7 +495,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                             )
                             return
                         } catch (e: Exception) {
-                            Logger.logError(tag, 6, "cancel sensor connecting failed(e: $e)")
+                            Logger.logError(tag, Logger.Bluetooth.FAILED_CONNECT_ERROR, "cancel sensor connecting failed(e: $e)")
                             MocopiInterfaceManager.onCancelSensorConnecting(
                                 address,
                                 CancelSensorConnectingStatus.FAILED
@@ -507,7 +507,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
 
                 // Also reached when the connection was marked canceled but had no start thread, so
                 // it reports FAILED in that case too.
-                Logger.logWarning(tag, 6, "failed to cancel, sensor is connected")
+                Logger.logWarning(tag, Logger.Bluetooth.FAILED_CONNECT_ERROR, "failed to cancel, sensor is connected")
                 MocopiInterfaceManager.onCancelSensorConnecting(address, CancelSensorConnectingStatus.FAILED)
             }
         }

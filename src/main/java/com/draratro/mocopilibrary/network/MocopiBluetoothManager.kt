@@ -224,7 +224,7 @@ abstract class MocopiBluetoothManager {
                     }
                     sensorConnection.createBondThread!!.start()
                 } else {
-                    Logger.logWarning(tag, 3, "Failed to start bonding(sensorName: $sensorName)")
+                    Logger.logWarning(tag, Logger.Bluetooth.FAILED_BOND_SETTING, "Failed to start bonding(sensorName: $sensorName)")
                     // Resets the state so that a later createBond does not see BONDING and return
                     // early.
                     sensorConnection.state = MocopiSensorConnection.SensorState.NONE
@@ -234,7 +234,7 @@ abstract class MocopiBluetoothManager {
             }
 
         } catch (e: Exception) {
-            Logger.logError(tag, 3,"Create bond failed(sensorName: $sensorName, e: $e)")
+            Logger.logError(tag, Logger.Bluetooth.FAILED_BOND_SETTING,"Create bond failed(sensorName: $sensorName, e: $e)")
             return result
         }
         Logger.logInfo(tag,"Create bond Success(sensorName: $sensorName)")
@@ -253,7 +253,7 @@ abstract class MocopiBluetoothManager {
         var checkConnected = false
 
         if (checkConnectSensor) {
-            Logger.logWarning(tag, 4, "Already connected(sensorAddress: $address)")
+            Logger.logWarning(tag, Logger.Bluetooth.FAILED_CONNECT_ALREADY, "Already connected(sensorAddress: $address)")
             return false
         }
 
@@ -268,17 +268,17 @@ abstract class MocopiBluetoothManager {
                     activateSensor(sensor)
                 } else {
                     MocopiInterfaceManager.onSensorConnectionFailed(address, 2)
-                    Logger.logWarning(tag, 6, "sensor not bonded(sensorAddress: $address)")
+                    Logger.logWarning(tag, Logger.Bluetooth.FAILED_CONNECT_ERROR, "sensor not bonded(sensorAddress: $address)")
                     false
                 }
             } else {
-                Logger.logWarning(tag, 5, "Sensor not found(sensorAddress: $address)")
+                Logger.logWarning(tag, Logger.Bluetooth.FAILED_CONNECT_NOT_FOUND_SENSOR, "Sensor not found(sensorAddress: $address)")
                 MocopiInterfaceManager.onSensorConnectionFailed(address, 3)
                 false
             }
 
         } catch (e: Exception) {
-            Logger.logError(tag, 6, "Not connected(sensorAddress: $address, e: $e)")
+            Logger.logError(tag, Logger.Bluetooth.FAILED_CONNECT_ERROR, "Not connected(sensorAddress: $address, e: $e)")
             MocopiInterfaceManager.onSensorConnectionFailed(address, -1)
         }
 
@@ -307,14 +307,14 @@ abstract class MocopiBluetoothManager {
                         sensorConnection.connect(sensor)
                     }
                 } catch (e: Exception) {
-                    Logger.logError(tag, 7, "Failed to start sensor connection(sensorName: ${sensor.name}, e: $e)")
+                    Logger.logError(tag, Logger.Bluetooth.FAILED_CONNECT_CREATE_THREAD, "Failed to start sensor connection(sensorName: ${sensor.name}, e: $e)")
                     MocopiInterfaceManager.onSensorConnectionFailed(sensor.address, -1)
                 }
             }.start()
         } catch (e: Exception) {
             Logger.logError(
                 tag,
-                7,
+                Logger.Bluetooth.FAILED_CONNECT_CREATE_THREAD,
                 "Failed to create thread for sensor connection(sensorName: ${sensor.name}, e: $e)"
             )
             MocopiInterfaceManager.onSensorConnectionFailed(sensor.address,

@@ -153,7 +153,7 @@ abstract class MocopiSensorConnection(handler: Handler) {
      * @param address Mocopi sensor address
      */
     protected fun connectionFailed(address: String) {
-        Logger.logWarning(tag, 18, "Connection failed(sensorName: $sensorName)")
+        Logger.logWarning(tag, Logger.Bluetooth.CONNECTION_FAILED, "Connection failed(sensorName: $sensorName)")
         // A failure returns the state to NONE, so isFree is true again.
         currentState = SensorState.NONE
 
@@ -170,7 +170,7 @@ abstract class MocopiSensorConnection(handler: Handler) {
      * @param address Mocopi sensor address
      */
     protected fun removedPairingKey(address: String) {
-        Logger.logWarning(tag, 20, "Removed pairing key(sensorName: $sensorName)")
+        Logger.logWarning(tag, Logger.Bluetooth.REMOVED_PAIRING_KEY, "Removed pairing key(sensorName: $sensorName)")
         currentState = SensorState.NONE
 
         val m: Message = handler.obtainMessage(SensorPairMessageType.REMOVED_PAIRING_KEY)
@@ -186,7 +186,7 @@ abstract class MocopiSensorConnection(handler: Handler) {
      * @param address Mocopi sensor address
      */
     fun connectionLost(address: String) {
-        Logger.logWarning(tag, 19, "Connection lost(sensorName: $sensorName)")
+        Logger.logWarning(tag, Logger.Bluetooth.CONNECTION_LOST, "Connection lost(sensorName: $sensorName)")
         currentState = SensorState.NONE
         // The interface manager is given the stored sensorAddress, while the message carries the
         // address argument.

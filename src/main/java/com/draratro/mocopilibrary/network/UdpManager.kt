@@ -62,7 +62,7 @@ class UdpManager(private val context: Context) {
             socket?.close()
             socket = DatagramSocket()
         } catch (e: Exception) {
-            Logger.logError(tag, 512, "Initialize error(e: $e)")
+            Logger.logError(tag, Logger.Udp.FAILED_TO_INITIALIZE, "Initialize error(e: $e)")
             return false
         }
         // Sending is enabled only after every step above has succeeded.
@@ -83,15 +83,15 @@ class UdpManager(private val context: Context) {
             // Before initialize, or after a failure or finalize, packets are dropped with only a
             // warning.
             if (!isSendUpd) {
-                Logger.logWarning(tag, 513, "Incomplete initialize")
+                Logger.logWarning(tag, Logger.Udp.INCOMPLETE_INITIALIZE, "Incomplete initialize")
                 return
             }
 
             if (socket == null) {
                 if (socket == null) {
-                    Logger.logWarning(tag, 514, "Udp send failed(Initialized socket)")
+                    Logger.logWarning(tag, Logger.Udp.SOCKET_IS_INITIALIZED, "Udp send failed(Initialized socket)")
                 } else {
-                    Logger.logWarning(tag, 515, "Udp send failed(Network off)")
+                    Logger.logWarning(tag, Logger.Udp.NETWORK_OFF, "Udp send failed(Network off)")
                 }
 
                 // Listeners are told once, because clearing isSendUpd makes later calls return at
@@ -106,7 +106,7 @@ class UdpManager(private val context: Context) {
             val packet = DatagramPacket(data, data.size, viewerIp, viewerPort)
             socket?.send(packet)
         } catch (e: Exception) {
-            Logger.logError(tag, 516, "Send udp error(e: $e)")
+            Logger.logError(tag, Logger.Udp.FAILED_TO_SEND, "Send udp error(e: $e)")
             // Any send error disables further sends until initialize is called again.
             isSendUpd = false
             MocopiInterfaceManager.onUdpSendFailed()

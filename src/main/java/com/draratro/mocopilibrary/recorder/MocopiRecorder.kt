@@ -154,12 +154,12 @@ class MocopiRecorder internal constructor(
     fun startRecording(bvh_header: String){
         when(currentStatus){
             RecorderStatus.RECORDING -> {
-                Logger.logWarning(tag, 768, "Already recording")
+                Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_RECORDING, "Already recording")
                 MocopiInterfaceManager.onRecordingStatusUpdated(2, true, "", 0)
             }
             RecorderStatus.CONVERTING -> {
                 //error beacause convert bvh cannot recording
-                Logger.logWarning(tag, 769, "Already converting")
+                Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_CONVERTING, "Already converting")
                 MocopiInterfaceManager.onRecordingStatusUpdated(8, false, "", 0)
             }
             else -> {
@@ -192,7 +192,7 @@ class MocopiRecorder internal constructor(
 
                     //check free space
                     if(!checkFreeSpace(314572800L)){
-                        Logger.logWarning(tag, 770, "No free space")
+                        Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_NOT_FREE_SPACE, "No free space")
                         MocopiInterfaceManager.onRecordingStatusUpdated(6, false, "", 0)
                         stopRecording()
                     }
@@ -204,7 +204,7 @@ class MocopiRecorder internal constructor(
                         MocopiInterfaceManager.onRecordingStatusUpdated(1, true, "", 0)
                     }
                     else{
-                        Logger.logWarning(tag, 771, "Failed to create TMP file")
+                        Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_CREATE_TMP_FILE, "Failed to create TMP file")
                         MocopiInterfaceManager.onRecordingStatusUpdated(5, false, "", 0)
                         stopRecording()
                     }
@@ -226,13 +226,13 @@ class MocopiRecorder internal constructor(
     fun postFrameData(bvh_data: String){
         when(currentStatus){
             RecorderStatus.STOP -> {
-                Logger.logWarning(tag, 772, "Recording not started")
+                Logger.logWarning(tag, Logger.Bvh.FAILED_TO_POST_STOP, "Recording not started")
                 MocopiInterfaceManager.onRecordingStatusUpdated(3, false, "", 0)
 
             }
             RecorderStatus.CONVERTING -> {
                 //error beacause convert bvh cannot recording
-                Logger.logWarning(tag, 773, "Already converting")
+                Logger.logWarning(tag, Logger.Bvh.FAILED_TO_POST_CONVERTING, "Already converting")
                 MocopiInterfaceManager.onRecordingStatusUpdated(8, false, "", 0)
             }
             else -> {
@@ -245,7 +245,7 @@ class MocopiRecorder internal constructor(
                 // The space required is the existing header and body tmp sizes plus this post's
                 // length, on every storage volume.
                 if(!checkFreeSpace(fileSize)){
-                    Logger.logWarning(tag, 775, "No free space")
+                    Logger.logWarning(tag, Logger.Bvh.FAILED_TO_POST_NOT_FREE_SPACE, "No free space")
                     MocopiInterfaceManager.onRecordingStatusUpdated(6, false, "", 0)
                     stopRecording()
                 }
@@ -271,7 +271,7 @@ class MocopiRecorder internal constructor(
                             if(!resultWriteBody){
                                 MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
                                 stopRecording()
-                                Logger.logError(tag, 776, "Post failed")
+                                Logger.logError(tag, Logger.Bvh.FAILED_TO_POST_APPEND, "Post failed")
                             }
                         }
                     }
@@ -309,12 +309,12 @@ class MocopiRecorder internal constructor(
         Logger.logInfo(tag, "Start convert Bvh(bvh_filename: $bvh_filename)")
         when(currentStatus){
             RecorderStatus.RECORDING -> {
-                Logger.logWarning(tag, 777, "Already recording")
+                Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_RECORDING, "Already recording")
                 MocopiInterfaceManager.onRecordingStatusUpdated(4, true, "", 0)
             }
             RecorderStatus.CONVERTING -> {
                 //Already converting
-                Logger.logWarning(tag, 778, "Already converting")
+                Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_CONVERTING, "Already converting")
                 MocopiInterfaceManager.onRecordingStatusUpdated(8, false, "", 0)
             }
             else -> {
@@ -333,7 +333,7 @@ class MocopiRecorder internal constructor(
                         // The space required equals the current header plus body tmp sizes,
                         // because the output is their combined copy.
                         if(!checkFreeSpace(fileSize)){
-                            Logger.logWarning(tag, 779, "No free space")
+                            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_NOT_FREE_SPACE, "No free space")
                             MocopiInterfaceManager.onRecordingStatusUpdated(6, false, "", 0)
                             stopRecording()
                         }else{
@@ -359,7 +359,7 @@ class MocopiRecorder internal constructor(
                                 }
                                 if(!resultWriteBody){
                                     //The file write was not successful for some reason.
-                                    Logger.logWarning(tag, 783, "Write failed.")
+                                    Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_CREATE_EXTERNAL_FILE, "Write failed.")
                                     MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
                                     stopRecording()
                                     return
@@ -413,7 +413,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                             //write file body data.
                             if (!writeBodyExternalStorage(context, Uri.parse(externalStorageUri), outputFile!!, bodyDataList)) {
                                 // Failed to write the file.
-                                Logger.logWarning(tag, 783, "Write failed")
+                                Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_CREATE_EXTERNAL_FILE, "Write failed")
                                 MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
                                 stopRecording()
                                 return
@@ -473,7 +473,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         updateExternalStorageUri()
         if (externalStorageUri == "") {
             //Destination does not exist.
-            Logger.logWarning(tag, 820, "SAF unregistered")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_LIST_SAF_UNREGISTERED, "SAF unregistered")
             return false
         }
         val fileInfo = getBvhFileNamesExternalStorage(context, Uri.parse(externalStorageUri))
@@ -505,7 +505,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         val fileNameList = assetManager.list("bvh_preset")
 
         if(fileNameList == null){
-            Logger.logWarning(tag, 785, "Failed to get assets bvh file")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_LIST_GET_FILE_NAMES, "Failed to get assets bvh file")
             return false
         }
 
@@ -566,7 +566,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                         MocopiInterfaceManager.onRenameBvhFileCompleted(false)
                     }
                 }else {
-                    Logger.logWarning(tag, 820, "SAF unregistered")
+                    Logger.logWarning(tag, Logger.Bvh.FAILED_TO_LIST_SAF_UNREGISTERED, "SAF unregistered")
                 }
             }
         }
@@ -604,7 +604,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                         MocopiInterfaceManager.onDeleteBvhFileCompleted(false)
                     }
                 }else {
-                    Logger.logWarning(tag, 820, "SAF unregistered")
+                    Logger.logWarning(tag, Logger.Bvh.FAILED_TO_LIST_SAF_UNREGISTERED, "SAF unregistered")
                 }
             }
         }
@@ -625,7 +625,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         updateExternalStorageUri()
         if (externalStorageUri == "") {
             //Destination does not exist.
-            Logger.logWarning(tag, 821, "File list acquisition destination does not exist")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_SAF_UNREGISTERED, "File list acquisition destination does not exist")
             MocopiInterfaceManager.onCheckBvhFormatCompleted(BvhFormat.ERROR.code)
             return
         }
@@ -633,7 +633,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         //check file extension
         if (file_name.uppercase().takeLast(".BVH".length) != ".BVH") {
             //File extension is not BVH
-            Logger.logWarning(tag, 788, "File extension is not BVH")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_EXTENSION, "File extension is not BVH")
             MocopiInterfaceManager.onCheckBvhFormatCompleted(BvhFormat.ERROR.code)
             return
         }
@@ -646,7 +646,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                 openInputStream(file_name)!!.use { inputStream ->
                     if (!checkFreeSpace(inputStream.available().toLong())) {
                         //There is insufficient space in the available storage area.
-                        Logger.logWarning(tag, 789, "Insufficient storage space")
+                        Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_NOT_FREE_SPACE, "Insufficient storage space")
                         MocopiInterfaceManager.onCheckBvhFormatCompleted(BvhFormat.ERROR.code)
                         return@thread
                     }
@@ -667,14 +667,14 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                             }
                         }
                         else{
-                            Logger.logWarning(tag, 798, "Target file is not BVH file")
+                            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_FORMAT_CHECK, "Target file is not BVH file")
                             MocopiInterfaceManager.onCheckBvhFormatCompleted(BvhFormat.ERROR.code)
                         }
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                Logger.logError(tag, 792, "Catch (e: $e)")
+                Logger.logError(tag, Logger.Bvh.FAILED_TO_STREAMING_EXCEPTION, "Catch (e: $e)")
                 MocopiInterfaceManager.onCheckBvhFormatCompleted(BvhFormat.ERROR.code)
             }
         }
@@ -696,14 +696,14 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         updateExternalStorageUri()
         if (externalStorageUri == "") {
             //Destination does not exist.
-            Logger.logWarning(tag, 821, "File list acquisition destination does not exist")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_SAF_UNREGISTERED, "File list acquisition destination does not exist")
             MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
             return
         }
 
         if(isFileStreaming){
             //already streaming
-            Logger.logWarning(tag, 787, "Already streaming")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_ALREADY, "Already streaming")
             MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
             return
         }
@@ -725,7 +725,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                 openInputStream(file_name)!!.use { inputStream ->
                     if (!checkFreeSpace(inputStream.available().toLong())) {
                         //There is insufficient space in the available storage area.
-                        Logger.logWarning(tag, 789, "Insufficient storage space")
+                        Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_NOT_FREE_SPACE, "Insufficient storage space")
                         isFileStreaming = false
                         MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
                         return@thread
@@ -883,14 +883,14 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                             else{
                                 //mismatched number of frames
                                 Logger.logError(tag,
-                                    790
+                                    Logger.Bvh.FAILED_TO_STREAMING_FRAMES
                                     ,"Mismatched number of frames(bodySize: $bodySize, Frames: $streamingFrames)")
                                 isFileStreaming = false
                                 MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
                             }
                         }
                         else{
-                            Logger.logWarning(tag, 798, "Target file is not BVH file")
+                            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_FORMAT_CHECK, "Target file is not BVH file")
                             isFileStreaming = false
                             MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
                         }
@@ -899,13 +899,13 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             }
             catch (e: OutOfMemoryError) {
                 e.printStackTrace()
-                Logger.logError(tag, 799, "Catch (e: $e)")
+                Logger.logError(tag, Logger.Bvh.FAILED_TO_STREAMING_OUT_OF_LENGTH, "Catch (e: $e)")
                 isFileStreaming = false
                 MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
             }
             catch (e: Exception) {
                 e.printStackTrace()
-                Logger.logError(tag, 792, "Catch (e: $e)")
+                Logger.logError(tag, Logger.Bvh.FAILED_TO_STREAMING_EXCEPTION, "Catch (e: $e)")
                 isFileStreaming = false
                 MocopiInterfaceManager.onRecordingStreamingReadStartFailed(file_name)
             }
@@ -925,7 +925,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
     fun readBvhFrame(frame: Int){
         if(!isFileStreaming){
             //file streaming is not started
-            Logger.logWarning(tag, 793, "Failed to start for some reason")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_NOT_STARTED, "Failed to start for some reason")
             MocopiInterfaceManager.onRecordingStreamingReadFrameFailed(streamingFileName)
             return
         }
@@ -933,7 +933,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         // streamingFrames + 1.
         if(frame < 0 || streamingFrames < frame){
             //over streaming frames
-            Logger.logWarning(tag, 794, "Abnormal number of frames(frame: $frame, streamingFrames: $streamingFrames)")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_ABNOMAL_FRAMES, "Abnormal number of frames(frame: $frame, streamingFrames: $streamingFrames)")
             MocopiInterfaceManager.onRecordingStreamingReadFrameFailed(streamingFileName)
             return
         }
@@ -956,7 +956,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             }
         } catch (e: Exception) {
             //create bvh data catch except
-            Logger.logError(tag, 795, "Failed to read BVH frame(e: $e)")
+            Logger.logError(tag, Logger.Bvh.FAILED_TO_STREAMING_READ_FRAME, "Failed to read BVH frame(e: $e)")
             MocopiInterfaceManager.onRecordingStreamingReadFrameFailed(streamingFileName)
         }
     }
@@ -972,7 +972,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
     fun stopBvhStreamingRead(){
         Logger.logInfo(tag, "stopBvhStreamingRead.")
         if(!isFileStreaming){
-            Logger.logWarning(tag, 796, "Streaming not started.")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_STOP, "Streaming not started.")
             MocopiInterfaceManager.onRecordingStreamingReadStopFailed(streamingFileName)
             return
         }
@@ -1014,7 +1014,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             }
         }
         catch (e: Exception){
-            Logger.logError(tag, 785, "Failed to get file name list(e: $e)")
+            Logger.logError(tag, Logger.Bvh.FAILED_TO_LIST_GET_FILE_NAMES, "Failed to get file name list(e: $e)")
             e.printStackTrace()
             return false
         }
@@ -1159,14 +1159,14 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         if(!isConverting && currentStatus != RecorderStatus.STOP){
             // Outside a conversion, selection is allowed only in STOP. startSelectSAF sets
             // isConverting so convertBvh can pass this guard in CONVERTING.
-            Logger.logWarning(tag, 825, "RECORDING or CONVERTING status. Disabled state.\n")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_RECORDING_NOT_STOPEP, "RECORDING or CONVERTING status. Disabled state.\n")
             return false
         }
         updateExternalStorageUri()
         // A stored placeholder means another selection is already waiting on its result.
         if(externalStorageUri == "saf_setting_key"){
             //already SAF setting
-            Logger.logError(tag, 824, "Failed because SAF is already set")
+            Logger.logError(tag, Logger.Bvh.SAF_SETTING_ALREADY, "Failed because SAF is already set")
             return false
         }
         //set fixed value before saf setting
@@ -1188,7 +1188,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             unityActivity.startActivity(safIntent)
 
         } catch (e: ActivityNotFoundException) {
-            Logger.logError(tag, 818, "startActivity execution failure(e: $e)")
+            Logger.logError(tag, Logger.Bvh.FAILED_TO_CONVERT_SAF_CALL_ACTIVITY, "startActivity execution failure(e: $e)")
             configManager.setExternalStorageUri("")
             configManager.saveConfiguration()
             if (currentStatus == RecorderStatus.CONVERTING) {
@@ -1225,7 +1225,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         // selection from seeing a stale marker.
         if(externalStorageUri == "saf_setting_key"){
             //uri save is failed
-            Logger.logError(tag, 819, "SAF update process failed")
+            Logger.logError(tag, Logger.Bvh.FAILED_TO_CONVERT_SAF_SETTINGS, "SAF update process failed")
             configManager.setExternalStorageUri("")
             configManager.saveConfiguration()
             if(isConverting){
@@ -1395,7 +1395,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         Logger.logDebug(tag, "check mocopi bvh format")
         if (br == null){
             //not mocopi format
-            Logger.logWarning(tag, 797, "Mocopi bvh header check NG")
+            Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_HEAD_CHECK, "Mocopi bvh header check NG")
             return false
         }
         var line = ""
@@ -1467,7 +1467,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                 lineCount++
             }
         }
-        Logger.logWarning(tag, 797, "Mocopi bvh header check NG")
+        Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_HEAD_CHECK, "Mocopi bvh header check NG")
         br.close()
         return false
     }

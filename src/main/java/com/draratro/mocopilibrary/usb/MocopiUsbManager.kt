@@ -10,6 +10,7 @@ import android.hardware.usb.UsbAccessory
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import com.draratro.mocopilibrary.Const
 import com.draratro.mocopilibrary.Logger
 import com.draratro.mocopilibrary.MocopiInterfaceManager
 import com.draratro.mocopilibrary.annotation.MocopiLibraryAPI
@@ -65,7 +66,7 @@ class MocopiUsbManager(private val context: Context) {
         // and hasUsbPermission act on the same one.
         usbAccessory = accessoryList?.firstOrNull()
         if (usbAccessory == null) {
-            Logger.logWarning(tag, 1, "No USB accessory")
+            Logger.logWarning(tag, Const.UsbStatus.ERROR_USB_ACCESSORY_OPEN_FAILED, "No USB accessory")
             return result
         }
         Logger.logInfo(tag, "Connected USB device : ${usbAccessory!!.model}")
@@ -113,7 +114,7 @@ class MocopiUsbManager(private val context: Context) {
     fun requestUsbPermission() {
         // USB accessory check
         if (usbAccessory == null) {
-            Logger.logError(tag, 1, "USB accessory is null")
+            Logger.logError(tag, Const.UsbStatus.ERROR_USB_ACCESSORY_OPEN_FAILED, "USB accessory is null")
             return
         }
 
@@ -149,7 +150,7 @@ class MocopiUsbManager(private val context: Context) {
     fun hasUsbPermission(): Boolean {
         // USB accessory check
         if (usbAccessory == null) {
-            Logger.logError(tag, 1, "USB accessory is null")
+            Logger.logError(tag, Const.UsbStatus.ERROR_USB_ACCESSORY_OPEN_FAILED, "USB accessory is null")
             return false
         }
 
@@ -185,7 +186,7 @@ class MocopiUsbManager(private val context: Context) {
     private fun openAccessory(usbAccessory: UsbAccessory?): Boolean {
         // USB accessory check
         if (usbAccessory == null) {
-            Logger.logError(tag, 1, "USB accessory is null")
+            Logger.logError(tag, Const.UsbStatus.ERROR_USB_ACCESSORY_OPEN_FAILED, "USB accessory is null")
             return false
         }
 
@@ -196,7 +197,7 @@ class MocopiUsbManager(private val context: Context) {
         // Open an accessory
         fileDescriptor = usbManager.openAccessory(usbAccessory)
         if (fileDescriptor == null) {
-            Logger.logError(tag, 1, "Could not open USB accessory")
+            Logger.logError(tag, Const.UsbStatus.ERROR_USB_ACCESSORY_OPEN_FAILED, "Could not open USB accessory")
             return false
         }
 
@@ -255,7 +256,7 @@ class MocopiUsbManager(private val context: Context) {
             e.printStackTrace()
             Logger.logWarning(
                 tag,
-                3,
+                Const.UsbStatus.ERROR_SEND_DATA_IO_EXCEPTION,
                 "SendData: IO error"
             )
             // Executes close processing.
@@ -277,7 +278,7 @@ class MocopiUsbManager(private val context: Context) {
         val readSize = try {
             usbIn?.read(bytes)
         } catch (e: IOException) {
-            Logger.logWarning(tag, 2, "ReceiveData IOException: ${e.message}")
+            Logger.logWarning(tag, Const.UsbStatus.ERROR_RECEIVED_DATA_IO_EXCEPTION, "ReceiveData IOException: ${e.message}")
             // Null marks an I/O failure. The reader loop then closes and reports the disconnect.
             return null
         }

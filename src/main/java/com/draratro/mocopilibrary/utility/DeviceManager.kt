@@ -54,7 +54,7 @@ class DeviceManager(private val context: Context) {
                 // real reading.
                 if (deviceThermalTmp <= DeviceConstants.THERMAL_ERROR) {
                     // If acquisition is not possible, an error log will be displayed and the process will end.
-                    Logger.logError(tag, 1792, "Failed to get device thermal")
+                    Logger.logError(tag, Logger.Device.FAILED_TO_GET_THERMAL, "Failed to get device thermal")
                     return
                 }
                 // Truncates toward zero, e.g. 315 → 31.5 → 31 and -15 → -1.
@@ -129,14 +129,14 @@ class DeviceManager(private val context: Context) {
         // For batteryChangeIntent, use it, and if it is null, display an error log and terminate the process.
         val currentBatteryChangeIntent = batteryChangeIntent ?: run {
             // Before initialize, the temperature is reported as 0 with status -1.
-            Logger.logError(tag, 1793, "Failed due to lack of initialization")
+            Logger.logError(tag, Logger.Device.FAILED_DUE_TO_LACK_INIT, "Failed due to lack of initialization")
             MocopiInterfaceManager.onDeviceThermalChanged(0, -1)
             return
         }
         // If deviceThermalInt is not available, an error log is displayed and the process is terminated.
         val deviceThermalInt = currentBatteryChangeIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, DeviceConstants.THERMAL_ERROR)
         if (deviceThermalInt <= DeviceConstants.THERMAL_ERROR) {
-            Logger.logError(tag, 1792, "Failed to get device thermal")
+            Logger.logError(tag, Logger.Device.FAILED_TO_GET_THERMAL, "Failed to get device thermal")
             MocopiInterfaceManager.onDeviceThermalChanged(0, -1)
             return
         }
@@ -156,7 +156,7 @@ class DeviceManager(private val context: Context) {
     @MocopiLibraryAPI
     fun getDeviceBatteryLevel(): Int {
         return batteryChangeIntent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: run {
-            Logger.logError(tag, 1794, "Failed to get device battery level")
+            Logger.logError(tag, Logger.Device.FAILED_TO_GET_DEVICE_BATTERY, "Failed to get device battery level")
             -1
         }
     }

@@ -72,7 +72,7 @@ class FileManager(private val context: Context) {
             Log.i(
                 tag, String.format(
                     "[%04d] %s",
-                    1536,
+                    Logger.Io.FAILED_TO_CREATE_DIR,
                     "Failed to create directory(dirPath: $dirPath, e: $exception)"
                 )
             )
@@ -132,7 +132,7 @@ class FileManager(private val context: Context) {
             }
         } catch (exception: Exception) {
             Logger.logError(
-                tag, 1537,
+                tag, Logger.Io.FAILED_TO_EXISTS_CHECK,
                 "Failed to check file(filePath: $file_path, e: $exception)"
             )
             exception.printStackTrace()
@@ -160,7 +160,7 @@ class FileManager(private val context: Context) {
         } catch (exception: Exception) {
             Logger.logError(
                 tag,
-                1538,
+                Logger.Io.FAILED_TO_DELETE,
                 "Failed to delete file(filePath: $file_path, e: $exception)"
             )
             exception.printStackTrace()
@@ -193,7 +193,7 @@ class FileManager(private val context: Context) {
         } catch (exception: Exception) {
             Logger.logError(
                 tag,
-                1539,
+                Logger.Io.FAILED_TO_READ,
                 "File read failure(filePath: $file_path, e: $exception)"
             )
             exception.printStackTrace()
@@ -227,7 +227,7 @@ class FileManager(private val context: Context) {
         } catch (exception: Exception) {
             Logger.logError(
                 tag,
-                1540,
+                Logger.Io.FAILED_TO_WRITE,
                 "File write failure(filePath: $file_path, e: $exception)"
             )
             exception.printStackTrace()
@@ -257,7 +257,7 @@ class FileManager(private val context: Context) {
             // 314572800 bytes is 300 × 1024 × 1024. A failed measurement returns -1, which also
             // lands here, so the write is skipped.
             Logger.logWarning(
-                tag, 1542,
+                tag, Logger.Io.NO_EMPTY_SPACE,
                 " (filePath: $file_path, freeSpaceSize: $freeSpaceSize)"
             )
             // Status codes passed here: 2 means not enough space, 0 means written, 1 means the
@@ -301,7 +301,7 @@ class FileManager(private val context: Context) {
             // StatFs rejects the path with IllegalArgumentException. The method then returns -1
             // instead of a size.
             Logger.logError(
-                tag, 1541,
+                tag, Logger.Io.FAILED_TO_GET_STORAGE_FREE_SPACE_SIZE,
                 "FreeSpaceSize Loading failed(e: $e)"
             )
             -1L
