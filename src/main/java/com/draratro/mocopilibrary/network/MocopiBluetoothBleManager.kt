@@ -12,6 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
+import com.draratro.mocopilibrary.Const
 import com.draratro.mocopilibrary.Logger
 import com.draratro.mocopilibrary.MocopiInterface
 import com.draratro.mocopilibrary.MocopiInterfaceManager
@@ -72,7 +73,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                             // reported as a connection failure.
                             if (sensorConnection.state == MocopiSensorConnection.SensorState.BONDING) {
                                 sensorConnection.state = MocopiSensorConnection.SensorState.NONE
-                                MocopiInterfaceManager.onSensorConnectionFailed(sensor.address!!, 1)
+                                MocopiInterfaceManager.onSensorConnectionFailed(sensor.address!!, Const.SensorConnectionErrorCode.BONDING_FAILED)
                             } else if (sensorConnection.state == MocopiSensorConnection.SensorState.CONNECTING) {
                                 sensorConnection.state = MocopiSensorConnection.SensorState.REMOVED_PAIRING_KEY
                                 sensorConnection.stopAllThread()
@@ -419,7 +420,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
             Logger.logWarning(tag, Logger.FwUpdate.FAILED_TO_UPDATE_NOT_CONNECTED, "Sensor not connected")
             // A sensor that is not connected gets its failure through the firmware-update
             // callback, because the method returns nothing.
-            MocopiInterfaceManager.onSensorFirmwareUpdated(address, 8, 0)
+            MocopiInterfaceManager.onSensorFirmwareUpdated(address, Const.FirmwareUpdateStatus.ERROR_SENSOR_NOT_CONNECTED, 0)
             return
         }
 

@@ -49,10 +49,10 @@ abstract class MocopiBluetoothManager {
     protected open val handler: Handler = object : Handler(Looper.getMainLooper()) {
         @SuppressLint("HandlerLeak", "MissingPermission")
         override fun handleMessage(msg: Message) {
-            val address = msg.data.getString("device_address")
+            val address = msg.data.getString(MocopiSensorConnection.SensorPairMessageKey.DEVICE_ADDRESS)
             when (msg.what) {
                 // Sensor connected
-                0 -> {
+                MocopiSensorConnection.SensorPairMessageType.CONNECTED -> {
                     // A repeated connected message for the same address is ignored, so the sensor
                     // is not added twice and onSensorConnected fires once per connection.
                     if (!address.isNullOrEmpty() && !containsConnectedSensorList(address)) {
@@ -64,13 +64,13 @@ abstract class MocopiBluetoothManager {
                     clearUnusedSensorConnection()
                 }
                 // Connection failed
-                1 -> {
+                MocopiSensorConnection.SensorPairMessageType.CONNECT_FAIL -> {
                     clearUnusedSensorConnection()
                     // A failure here is reported with code -1, while case 3 reports code 0.
-                    if (!address.isNullOrEmpty()) MocopiInterfaceManager.onSensorConnectionFailed(address, -1)
+                    if (!address.isNullOrEmpty()) MocopiInterfaceManager.onSensorConnectionFailed(address, Const.SensorConnectionErrorCode.CONNECTION_FAILED)
                 }
                 // Sensor disconnected
-                2 -> {
+                MocopiSensorConnection.SensorPairMessageType.LOST -> {
                     clearUnusedSensorConnection()
                     removeFromConnectedSensorList(address!!)
                     // The time is recorded after the address leaves the connected list. A later
@@ -78,9 +78,9 @@ abstract class MocopiBluetoothManager {
                     disconnectedTimeList[address] = System.currentTimeMillis()
                 }
                 // Connection failed
-                3 -> {
+                MocopiSensorConnection.SensorPairMessageType.REMOVED_PAIRING_KEY -> {
                     clearUnusedSensorConnection()
-                    if (!address.isNullOrEmpty()) MocopiInterfaceManager.onSensorConnectionFailed(address, 0)
+                    if (!address.isNullOrEmpty()) MocopiInterfaceManager.onSensorConnectionFailed(address, Const.SensorConnectionErrorCode.REMOVED_PAIRING_KEY)
                 }
             }
         }
@@ -117,14 +117,14 @@ abstract class MocopiBluetoothManager {
     protected fun PermissionCheck() {
 
         // Check of the Bluetooth Setting
-        if (Permission(context).getBluetoothSetting() == 0) {
+        if (Permission(context).getBluetoothSetting() == Const.AuthorizationStatus.ON) {
             MocopiInterfaceManager.onBluetoothSettingChecked(true)
         } else {
             MocopiInterfaceManager.onBluetoothSettingChecked(false)
         }
 
         // Check of the Location Setting
-        if (Permission(context).getLocationSetting() == 0) {
+        if (Permission(context).getLocationSetting() == Const.AuthorizationStatus.ON) {
             MocopiInterfaceManager.onLocationSettingChecked(true)
         } else {
             MocopiInterfaceManager.onLocationSettingChecked(false)
@@ -132,7 +132,7 @@ abstract class MocopiBluetoothManager {
 
         // Check of the Bluetooth Permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (Permission(context).getBluetoothPermission() == 0) {
+            if (Permission(context).getBluetoothPermission() == Const.AuthorizationStatus.ON) {
                 MocopiInterfaceManager.onBluetoothPermissionChecked(true)
             } else {
                 MocopiInterfaceManager.onBluetoothPermissionChecked(false)
@@ -140,7 +140,7 @@ abstract class MocopiBluetoothManager {
         }
 
         // Check of the Location Permission
-        if (Permission(context).getLocationPermission() == 0) {
+        if (Permission(context).getLocationPermission() == Const.AuthorizationStatus.ON) {
             MocopiInterfaceManager.onLocationPermissionChecked(true)
         } else {
             MocopiInterfaceManager.onLocationPermissionChecked(false)
@@ -216,7 +216,7 @@ abstract class MocopiBluetoothManager {
                                 }
                                 Logger.logWarning(tag, Logger.Bluetooth.FAILED_BOND_TIMEOUT, "Bonding Failed due to time limit exceeded(sensorName: $sensorName)")
                                 sensorConnection!!.state = MocopiSensorConnection.SensorState.NONE
-                                MocopiInterfaceManager.onSensorConnectionFailed(device.address, 1)
+                                MocopiInterfaceManager.onSensorConnectionFailed(device.address, Const.SensorConnectionErrorCode.BONDING_FAILED)
                             }catch(e: InterruptedException){
                                 Logger.logInfo(tag, "Bonding process interrupted(sensorName: $sensorName)")
                             }
@@ -267,19 +267,19 @@ abstract class MocopiBluetoothManager {
                 if (isBondedSensor(address)) {
                     activateSensor(sensor)
                 } else {
-                    MocopiInterfaceManager.onSensorConnectionFailed(address, 2)
+                    MocopiInterfaceManager.onSensorConnectionFailed(address, Const.SensorConnectionErrorCode.NOT_BONDED)
                     Logger.logWarning(tag, Logger.Bluetooth.FAILED_CONNECT_ERROR, "sensor not bonded(sensorAddress: $address)")
                     false
                 }
             } else {
                 Logger.logWarning(tag, Logger.Bluetooth.FAILED_CONNECT_NOT_FOUND_SENSOR, "Sensor not found(sensorAddress: $address)")
-                MocopiInterfaceManager.onSensorConnectionFailed(address, 3)
+                MocopiInterfaceManager.onSensorConnectionFailed(address, Const.SensorConnectionErrorCode.NOT_FOUND_SENSOR)
                 false
             }
 
         } catch (e: Exception) {
             Logger.logError(tag, Logger.Bluetooth.FAILED_CONNECT_ERROR, "Not connected(sensorAddress: $address, e: $e)")
-            MocopiInterfaceManager.onSensorConnectionFailed(address, -1)
+            MocopiInterfaceManager.onSensorConnectionFailed(address, Const.SensorConnectionErrorCode.CONNECTION_FAILED)
         }
 
         return checkConnected
@@ -308,7 +308,7 @@ abstract class MocopiBluetoothManager {
                     }
                 } catch (e: Exception) {
                     Logger.logError(tag, Logger.Bluetooth.FAILED_CONNECT_CREATE_THREAD, "Failed to start sensor connection(sensorName: ${sensor.name}, e: $e)")
-                    MocopiInterfaceManager.onSensorConnectionFailed(sensor.address, -1)
+                    MocopiInterfaceManager.onSensorConnectionFailed(sensor.address, Const.SensorConnectionErrorCode.CONNECTION_FAILED)
                 }
             }.start()
         } catch (e: Exception) {
@@ -318,7 +318,7 @@ abstract class MocopiBluetoothManager {
                 "Failed to create thread for sensor connection(sensorName: ${sensor.name}, e: $e)"
             )
             MocopiInterfaceManager.onSensorConnectionFailed(sensor.address,
-                -1
+                Const.SensorConnectionErrorCode.CONNECTION_FAILED
             )
             return false
         }

@@ -12,6 +12,7 @@ import android.os.storage.StorageVolume
 import android.provider.DocumentsContract
 import androidx.documentfile.provider.DocumentFile
 import com.draratro.mocopilibrary.Config
+import com.draratro.mocopilibrary.Const
 import com.draratro.mocopilibrary.Logger
 import com.draratro.mocopilibrary.MocopiInterfaceManager
 import com.draratro.mocopilibrary.annotation.MocopiLibraryAPI
@@ -155,12 +156,12 @@ class MocopiRecorder internal constructor(
         when(currentStatus){
             RecorderStatus.RECORDING -> {
                 Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_RECORDING, "Already recording")
-                MocopiInterfaceManager.onRecordingStatusUpdated(2, true, "", 0)
+                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_RECORDING_ALREADY_STARTED, true, "", 0)
             }
             RecorderStatus.CONVERTING -> {
                 //error beacause convert bvh cannot recording
                 Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_CONVERTING, "Already converting")
-                MocopiInterfaceManager.onRecordingStatusUpdated(8, false, "", 0)
+                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_CURRENTLY_CONVERTING, false, "", 0)
             }
             else -> {
                 // The status is set before the worker starts, so a repeated call is rejected while
@@ -193,7 +194,7 @@ class MocopiRecorder internal constructor(
                     //check free space
                     if(!checkFreeSpace(314572800L)){
                         Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_NOT_FREE_SPACE, "No free space")
-                        MocopiInterfaceManager.onRecordingStatusUpdated(6, false, "", 0)
+                        MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_STORAGE_NO_SPACE, false, "", 0)
                         stopRecording()
                     }
                     else if(FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/bvh_header.tmp", bvh_header, false)
@@ -201,11 +202,11 @@ class MocopiRecorder internal constructor(
 
                         //success create bvh_header.tmp and bvh_body.tmp
                         Logger.logInfo(tag, "StartRecording success")
-                        MocopiInterfaceManager.onRecordingStatusUpdated(1, true, "", 0)
+                        MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.RECORDING_STARTED, true, "", 0)
                     }
                     else{
                         Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_CREATE_TMP_FILE, "Failed to create TMP file")
-                        MocopiInterfaceManager.onRecordingStatusUpdated(5, false, "", 0)
+                        MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_START_RECORDING_FAILED, false, "", 0)
                         stopRecording()
                     }
                 }
@@ -227,13 +228,13 @@ class MocopiRecorder internal constructor(
         when(currentStatus){
             RecorderStatus.STOP -> {
                 Logger.logWarning(tag, Logger.Bvh.FAILED_TO_POST_STOP, "Recording not started")
-                MocopiInterfaceManager.onRecordingStatusUpdated(3, false, "", 0)
+                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_RECORDING_NOT_STARTED, false, "", 0)
 
             }
             RecorderStatus.CONVERTING -> {
                 //error beacause convert bvh cannot recording
                 Logger.logWarning(tag, Logger.Bvh.FAILED_TO_POST_CONVERTING, "Already converting")
-                MocopiInterfaceManager.onRecordingStatusUpdated(8, false, "", 0)
+                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_CURRENTLY_CONVERTING, false, "", 0)
             }
             else -> {
                 currentStatus = RecorderStatus.RECORDING
@@ -246,7 +247,7 @@ class MocopiRecorder internal constructor(
                 // length, on every storage volume.
                 if(!checkFreeSpace(fileSize)){
                     Logger.logWarning(tag, Logger.Bvh.FAILED_TO_POST_NOT_FREE_SPACE, "No free space")
-                    MocopiInterfaceManager.onRecordingStatusUpdated(6, false, "", 0)
+                    MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_STORAGE_NO_SPACE, false, "", 0)
                     stopRecording()
                 }
                 else{
@@ -269,7 +270,7 @@ class MocopiRecorder internal constructor(
                                 FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/bvh_body.tmp", tmpPostStr, true)
                             }
                             if(!resultWriteBody){
-                                MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
+                                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_WRITING_FAILED, false, "", 0)
                                 stopRecording()
                                 Logger.logError(tag, Logger.Bvh.FAILED_TO_POST_APPEND, "Post failed")
                             }
@@ -310,12 +311,12 @@ class MocopiRecorder internal constructor(
         when(currentStatus){
             RecorderStatus.RECORDING -> {
                 Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_RECORDING, "Already recording")
-                MocopiInterfaceManager.onRecordingStatusUpdated(4, true, "", 0)
+                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_RECORDING_NOT_STOPPED, true, "", 0)
             }
             RecorderStatus.CONVERTING -> {
                 //Already converting
                 Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_CONVERTING, "Already converting")
-                MocopiInterfaceManager.onRecordingStatusUpdated(8, false, "", 0)
+                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_CURRENTLY_CONVERTING, false, "", 0)
             }
             else -> {
                 // The status is set before the worker starts, so recording and a second conversion
@@ -334,7 +335,7 @@ class MocopiRecorder internal constructor(
                         // because the output is their combined copy.
                         if(!checkFreeSpace(fileSize)){
                             Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_NOT_FREE_SPACE, "No free space")
-                            MocopiInterfaceManager.onRecordingStatusUpdated(6, false, "", 0)
+                            MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_STORAGE_NO_SPACE, false, "", 0)
                             stopRecording()
                         }else{
                             //set SAF
@@ -360,7 +361,7 @@ class MocopiRecorder internal constructor(
                                 if(!resultWriteBody){
                                     //The file write was not successful for some reason.
                                     Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_CREATE_EXTERNAL_FILE, "Write failed.")
-                                    MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
+                                    MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_WRITING_FAILED, false, "", 0)
                                     stopRecording()
                                     return
                                 }
@@ -373,7 +374,7 @@ class MocopiRecorder internal constructor(
                             val bodyDataList = readBodyTmp()
 
                             if(headerData == "" || bodyDataList.isEmpty()){
-                                MocopiInterfaceManager.onRecordingStatusUpdated(9, false, "", 0)
+                                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_BVH_CREATION_FAILED, false, "", 0)
                                 stopRecording()
                                 return
                             }
@@ -404,7 +405,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                MocopiInterfaceManager.onRecordingStatusUpdated(9, false, "", 0)
+                                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_BVH_CREATION_FAILED, false, "", 0)
                                 stopRecording()
                                 return
                             }
@@ -414,7 +415,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                             if (!writeBodyExternalStorage(context, Uri.parse(externalStorageUri), outputFile!!, bodyDataList)) {
                                 // Failed to write the file.
                                 Logger.logWarning(tag, Logger.Bvh.FAILED_TO_CONVERT_CREATE_EXTERNAL_FILE, "Write failed")
-                                MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
+                                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_WRITING_FAILED, false, "", 0)
                                 stopRecording()
                                 return
                             }
@@ -431,7 +432,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                             deleteMocopiRecorderFile("output.TMP")
                             Logger.logInfo(tag, "Convert bvh success")
                             val s = Uri.parse(externalStorageUri).toString()
-                            MocopiInterfaceManager.onRecordingStatusUpdated(0, false,
+                            MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.RECORDING_COMPLETED, false,
                                 s, Uri.parse(externalStorageUri).toString().length)
                         }
                     }
@@ -1193,7 +1194,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             configManager.saveConfiguration()
             if (currentStatus == RecorderStatus.CONVERTING) {
                 stopRecording()
-                MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
+                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_WRITING_FAILED, false, "", 0)
             }
             return false
         }
@@ -1209,7 +1210,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                 if (isConverting) {
                     //converting cannot be executed unless the bvh file has a destination
                     stopRecording()
-                    MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
+                    MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_WRITING_FAILED, false, "", 0)
                 }
                 return false
             }
@@ -1231,7 +1232,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             if(isConverting){
                 //converting cannot be executed unless the bvh file has a destination
                 stopRecording()
-                MocopiInterfaceManager.onRecordingStatusUpdated(7, false, "", 0)
+                MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_WRITING_FAILED, false, "", 0)
             }
             return false
         }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import android.provider.Settings
+import com.draratro.mocopilibrary.Const
 import com.draratro.mocopilibrary.Logger
 import com.draratro.mocopilibrary.MocopiInterfaceManager
 import com.draratro.mocopilibrary.annotation.MocopiLibraryAPI
@@ -67,7 +68,7 @@ class DeviceManager(private val context: Context) {
                         // The latest value is stored and a notification is returned.
                         beforeDeviceThermal = deviceThermal
                         // Reported only when the whole-degree value changes, always with status 0.
-                        MocopiInterfaceManager.onDeviceThermalChanged(deviceThermal, 0)
+                        MocopiInterfaceManager.onDeviceThermalChanged(deviceThermal, Const.DeviceThermalStatus.GET_DEVICE_THERMAL_COMPLETED)
                     }
                 }
             }
@@ -130,14 +131,14 @@ class DeviceManager(private val context: Context) {
         val currentBatteryChangeIntent = batteryChangeIntent ?: run {
             // Before initialize, the temperature is reported as 0 with status -1.
             Logger.logError(tag, Logger.Device.FAILED_DUE_TO_LACK_INIT, "Failed due to lack of initialization")
-            MocopiInterfaceManager.onDeviceThermalChanged(0, -1)
+            MocopiInterfaceManager.onDeviceThermalChanged(0, Const.DeviceThermalStatus.ERROR_DEVICE_THERMAL)
             return
         }
         // If deviceThermalInt is not available, an error log is displayed and the process is terminated.
         val deviceThermalInt = currentBatteryChangeIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, DeviceConstants.THERMAL_ERROR)
         if (deviceThermalInt <= DeviceConstants.THERMAL_ERROR) {
             Logger.logError(tag, Logger.Device.FAILED_TO_GET_THERMAL, "Failed to get device thermal")
-            MocopiInterfaceManager.onDeviceThermalChanged(0, -1)
+            MocopiInterfaceManager.onDeviceThermalChanged(0, Const.DeviceThermalStatus.ERROR_DEVICE_THERMAL)
             return
         }
         // This always notifies, even when the value is unchanged. Storing it means the receiver
@@ -146,7 +147,7 @@ class DeviceManager(private val context: Context) {
         lock.withLock {
             beforeDeviceThermal = deviceThermal
         }
-        MocopiInterfaceManager.onDeviceThermalChanged(deviceThermal, 0)
+        MocopiInterfaceManager.onDeviceThermalChanged(deviceThermal, Const.DeviceThermalStatus.GET_DEVICE_THERMAL_COMPLETED)
     }
 
     /**

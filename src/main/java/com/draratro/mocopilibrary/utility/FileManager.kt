@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.StatFs
 import android.util.Log
+import com.draratro.mocopilibrary.Const
 import com.draratro.mocopilibrary.Logger
 import com.draratro.mocopilibrary.MocopiInterfaceManager
 import com.draratro.mocopilibrary.annotation.MocopiLibraryAPI
@@ -263,7 +264,7 @@ class FileManager(private val context: Context) {
             // Status codes passed here: 2 means not enough space, 0 means written, 1 means the
             // write failed.
             MocopiInterfaceManager.onFileManagerWriteUpdated(
-                2,
+                Const.FileManagerWriteStatus.ERROR_INSUFFICIENT_STORAGE_FREE_SPACE,
                 file_path
             )
             return
@@ -272,12 +273,12 @@ class FileManager(private val context: Context) {
         // File writing
         if (writeFileString(file_path, data, isAppend)) {
             MocopiInterfaceManager.onFileManagerWriteUpdated(
-                0,
+                Const.FileManagerWriteStatus.WRITE_COMPLETED,
                 file_path
             )
         } else {
             MocopiInterfaceManager.onFileManagerWriteUpdated(
-                1,
+                Const.FileManagerWriteStatus.ERROR_WRITE_FAILED,
                 file_path
             )
         }

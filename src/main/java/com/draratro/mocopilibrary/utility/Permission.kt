@@ -7,6 +7,7 @@ import android.content.Context
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.draratro.mocopilibrary.Const
 import com.draratro.mocopilibrary.Logger
 import com.draratro.mocopilibrary.annotation.MocopiLibraryAPI
 
@@ -31,10 +32,10 @@ class Permission(private val context: Context) {
         val bluetoothAdapter = context.getSystemService(BluetoothManager::class.java).adapter
         if (bluetoothAdapter.isEnabled) {
             Logger.logDebug(tag, "BluetoothSetting ON")
-            result = 0
+            result = Const.AuthorizationStatus.ON
         } else {
             Logger.logDebug(tag, "BluetoothSetting OFF")
-            result = 1
+            result = Const.AuthorizationStatus.OFF
         }
         return result
     }
@@ -48,10 +49,10 @@ class Permission(private val context: Context) {
         // this return 0.
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Logger.logDebug(tag, "LocationSetting ON")
-            result = 0
+            result = Const.AuthorizationStatus.ON
         } else {
             Logger.logDebug(tag, "LocationSetting OFF")
-            result = 1
+            result = Const.AuthorizationStatus.OFF
         }
         return result
     }
@@ -66,10 +67,10 @@ class Permission(private val context: Context) {
         // Any nonzero sum is folded to 1, so callers only ever see 0 or 1.
         if (result == 0) {
             Logger.logDebug(tag, "LocationPermission ON")
-            result = 0
+            result = Const.AuthorizationStatus.ON
         } else {
             Logger.logDebug(tag, "LocationPermission OFF")
-            result = 1
+            result = Const.AuthorizationStatus.OFF
         }
         return result
     }
@@ -85,10 +86,10 @@ class Permission(private val context: Context) {
         result += isPermissionChecked(Manifest.permission.BLUETOOTH_CONNECT)
         if (result == 0) {
             Logger.logDebug(tag, "BluetoothPermission ON")
-            result = 0
+            result = Const.AuthorizationStatus.ON
         } else {
             Logger.logDebug(tag, "BluetoothPermission OFF")
-            result = 1
+            result = Const.AuthorizationStatus.OFF
         }
         return result
     }
@@ -101,10 +102,10 @@ class Permission(private val context: Context) {
         result += isPermissionChecked(Manifest.permission.RECORD_AUDIO)
         if (result == 0) {
             Logger.logDebug(tag, "RecordAudioPermission ON")
-            result = 0
+            result = Const.AuthorizationStatus.ON
         } else {
             Logger.logDebug(tag, "RecordAudioPermission OFF")
-            result = 1
+            result = Const.AuthorizationStatus.OFF
         }
         return result
     }
@@ -120,10 +121,10 @@ class Permission(private val context: Context) {
         result += isPermissionChecked(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (result == 0) {
             Logger.logDebug(tag, "ExternalStoragePermission ON")
-            result = 0
+            result = Const.AuthorizationStatus.ON
         } else {
             Logger.logDebug(tag, "ExternalStoragePermission OFF")
-            result = 1
+            result = Const.AuthorizationStatus.OFF
         }
         return result
     }
@@ -141,17 +142,17 @@ class Permission(private val context: Context) {
         if (actNw != null) {
             if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 Logger.logDebug(tag, "NetworkConnection Wifi ON")
-                result = 0
+                result = Const.AuthorizationStatus.ON
             } else if (actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 Logger.logDebug(tag, "NetworkConnection Mobile ON")
-                result = 0
+                result = Const.AuthorizationStatus.ON
             } else {
                 Logger.logDebug(tag, "NetworkConnection Others ON")
-                result = 0
+                result = Const.AuthorizationStatus.ON
             }
         } else {
             Logger.logDebug(tag, "NetworkConnection OFF")
-            result = 1
+            result = Const.AuthorizationStatus.OFF
         }
         return result
     }
@@ -163,10 +164,10 @@ class Permission(private val context: Context) {
         result += isPermissionChecked("com.android.UsbPeripheral.USB_PERMISSION")
         if (result == 0) {
             Logger.logDebug(tag, "USB ON")
-            result = 0
+            result = Const.AuthorizationStatus.ON
         } else {
             Logger.logDebug(tag, "USB OFF")
-            result = 1
+            result = Const.AuthorizationStatus.OFF
         }
         return result
     }
