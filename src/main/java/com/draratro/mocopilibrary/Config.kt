@@ -20,19 +20,19 @@ class Config(private val context: Context) {
     //ベース情報
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var height: Float = 1.65f
+    var height: Float = Const.ConfigJsonDefault.HEIGHT
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var targetBody: Int = 0
+    var targetBody: Int = Const.ConfigJsonDefault.TARGET_BODY
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var trackingApp: Int = 0
+    var trackingApp: Int = Const.ConfigJsonDefault.TRACKING_APP
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var viewerIp: String? = "192.168.0.1"  //初期値
+    var viewerIp: String? = Const.ConfigJsonDefault.VIEWER_IP  //初期値
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var viewerPort: Int = 12351   //初期値
+    var viewerPort: Int = Const.ConfigJsonDefault.VIEWER_PORT   //初期値
 
     //センサーデータ
     private inner class SensorData(var name: String, var address:String, val part: Int)
@@ -40,39 +40,39 @@ class Config(private val context: Context) {
 
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var resourcesInstalledAppVersion: String? = "0.0"
+    var resourcesInstalledAppVersion: String? = Const.ConfigJsonDefault.INSTALLED_APP_VERSION
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var resourcesMocopiConfigVersion: String? = "2.0.0"
+    var resourcesMocopiConfigVersion: String? = Const.ConfigJsonDefault.MOCOPI_CONFIG_VERSION
 
-    private var externalStorageUri: String = ""
-
-    @MocopiLibraryAPI
-    @SuppressLint("MissingPermission")
-    var heightUnit: Int = 0
-    @MocopiLibraryAPI
-    @SuppressLint("MissingPermission")
-    var motionFrameRate: Double = 50.0
+    private var externalStorageUri: String = Const.ConfigJsonDefault.EXTERNAL_STORAGE_URI
 
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var timecodeMode: Int = 0
+    var heightUnit: Int = Const.ConfigJsonDefault.HEIGHT_UNIT
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var timecodeFrameRate: Int = 30
-    @MocopiLibraryAPI
-    @SuppressLint("MissingPermission")
-    var timecodeIsDropFrame: Boolean = false
-    @MocopiLibraryAPI
-    @SuppressLint("MissingPermission")
-    var timecodeNtpUrl: String? = ""
-    @MocopiLibraryAPI
-    @SuppressLint("MissingPermission")
-    var timecodeTentacleDeviceName: String = ""
+    var motionFrameRate: Double = Const.ConfigJsonDefault.MOTION_FRAME_RATE
 
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
-    var timecodeMicrophoneDeviceName: String = ""
+    var timecodeMode: Int = Const.ConfigJsonDefault.TIMECODE_MODE
+    @MocopiLibraryAPI
+    @SuppressLint("MissingPermission")
+    var timecodeFrameRate: Int = Const.ConfigJsonDefault.TIMECODE_FRAME_RATE
+    @MocopiLibraryAPI
+    @SuppressLint("MissingPermission")
+    var timecodeIsDropFrame: Boolean = Const.ConfigJsonDefault.TIMECODE_IS_DROP_FRAME
+    @MocopiLibraryAPI
+    @SuppressLint("MissingPermission")
+    var timecodeNtpUrl: String? = Const.ConfigJsonDefault.TIMECODE_NTP_URL
+    @MocopiLibraryAPI
+    @SuppressLint("MissingPermission")
+    var timecodeTentacleDeviceName: String = Const.ConfigJsonDefault.TIMECODE_TENTACLE_DEVICE_NAME
+
+    @MocopiLibraryAPI
+    @SuppressLint("MissingPermission")
+    var timecodeMicrophoneDeviceName: String = Const.ConfigJsonDefault.TIMECODE_MICROPHONE_DEVICE_NAME
 
     private val gson = Gson()
 
@@ -80,7 +80,7 @@ class Config(private val context: Context) {
      * For example, the path is <filesDir>/mocopidata/mocopi_config.json.
      */
     private fun getMocopiConfigFilePath():String{
-        return (context.filesDir.path + "/mocopidata" + "/mocopi_config.json")
+        return (context.filesDir.path + "/" + Const.MOCOPI_DIR_NAME + "/" + Const.CONFIG_FILE_NAME)
     }
 
     @MocopiLibraryAPI
@@ -97,30 +97,30 @@ class Config(private val context: Context) {
             // On first run only this default file is written and the fields keep their
             // initializers, so the two sets of values must match.
             val jsonObject = JSONObject().apply {
-                put("Height", 1.65f)
-                put("TargetBody", 0)
-                put("TrackingApp", 0)
-                put("ViewerIp", "192.168.0.1")
-                put("ViewerPort", 12351)
+                put(Const.ConfigJsonKey.HEIGHT, Const.ConfigJsonDefault.HEIGHT)
+                put(Const.ConfigJsonKey.TARGET_BODY, Const.ConfigJsonDefault.TARGET_BODY)
+                put(Const.ConfigJsonKey.TRACKING_APP, Const.ConfigJsonDefault.TRACKING_APP)
+                put(Const.ConfigJsonKey.VIEWER_IP, Const.ConfigJsonDefault.VIEWER_IP)
+                put(Const.ConfigJsonKey.VIEWER_PORT, Const.ConfigJsonDefault.VIEWER_PORT)
                 // The sensor list is stored as a JSON string nested inside the object, not as a
                 // JSON array, so readers must use getString and parse it again.
-                put("SensorData", gson.toJson(sensorDataList.toArray(), Array<SensorData>::class.java))
+                put(Const.ConfigJsonKey.SENSOR_DATA, gson.toJson(sensorDataList.toArray(), Array<SensorData>::class.java))
 
-                put("InstalledAppVersion", "0.0")
-                put("MocopiConfigVersion", "2.0.0")
+                put(Const.ConfigJsonKey.INSTALLED_APP_VERSION, Const.ConfigJsonDefault.INSTALLED_APP_VERSION)
+                put(Const.ConfigJsonKey.MOCOPI_CONFIG_VERSION, Const.ConfigJsonDefault.MOCOPI_CONFIG_VERSION)
 
-                put("ExternalStorageUri", "")
+                put(Const.ConfigJsonKey.EXTERNAL_STORAGE_URI, Const.ConfigJsonDefault.EXTERNAL_STORAGE_URI)
 
-                put("HeightUnit", 0)
-                put("MotionFrameRate", 50.0)
+                put(Const.ConfigJsonKey.HEIGHT_UNIT, Const.ConfigJsonDefault.HEIGHT_UNIT)
+                put(Const.ConfigJsonKey.MOTION_FRAME_RATE, Const.ConfigJsonDefault.MOTION_FRAME_RATE)
 
-                put("TimecodeMode", 0)
-                put("TimecodeFrameRate", 30)
-                put("TimecodeIsDropFrame", false)
-                // This key spelling is shared by the default file, the reader and the writer;
-                // changing it in only one place drops the stored value.
-                put("TimecodeNtpUr;", "")
-                put("TimecodeDeviceName", "")
+                put(Const.ConfigJsonKey.TIMECODE_MODE, Const.ConfigJsonDefault.TIMECODE_MODE)
+                put(Const.ConfigJsonKey.TIMECODE_FRAME_RATE, Const.ConfigJsonDefault.TIMECODE_FRAME_RATE)
+                put(Const.ConfigJsonKey.TIMECODE_IS_DROP_FRAME, Const.ConfigJsonDefault.TIMECODE_IS_DROP_FRAME)
+                // This key is spelled as stored files already hold it; the default file, the
+                // reader and the writer all take it from Const.
+                put(Const.ConfigJsonKey.TIMECODE_NTP_URL, Const.ConfigJsonDefault.TIMECODE_NTP_URL)
+                put(Const.ConfigJsonKey.TIMECODE_TENTACLE_DEVICE_NAME, Const.ConfigJsonDefault.TIMECODE_TENTACLE_DEVICE_NAME)
             }
 
             val result = FileManager(context).writeFileString(getMocopiConfigFilePath(), jsonObject.toString(), false)
@@ -137,103 +137,103 @@ class Config(private val context: Context) {
 
         // キーが存在しない場合はデフォルト値で補完する
         val jsonObject = JSONObject(FileManager(context).readFile(getMocopiConfigFilePath()))
-        if (!jsonObject.isNull("Height")) {
+        if (!jsonObject.isNull(Const.ConfigJsonKey.HEIGHT)) {
             // Read as a string and converted, so both a number and a numeric string load. A
             // non-numeric string throws NumberFormatException.
-            val newHeight = jsonObject.getString("Height")
+            val newHeight = jsonObject.getString(Const.ConfigJsonKey.HEIGHT)
             height = newHeight.toFloat()
         } else {
-            jsonObject.put("Height", height)
+            jsonObject.put(Const.ConfigJsonKey.HEIGHT, height)
         }
-        if (!jsonObject.isNull("TargetBody")) {
-            targetBody = jsonObject.getInt("TargetBody")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.TARGET_BODY)) {
+            targetBody = jsonObject.getInt(Const.ConfigJsonKey.TARGET_BODY)
         } else {
-            jsonObject.put("TargetBody", targetBody)
+            jsonObject.put(Const.ConfigJsonKey.TARGET_BODY, targetBody)
         }
-        if (!jsonObject.isNull("TrackingApp")) {
-            trackingApp = jsonObject.getInt("TrackingApp")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.TRACKING_APP)) {
+            trackingApp = jsonObject.getInt(Const.ConfigJsonKey.TRACKING_APP)
         } else {
-            jsonObject.put("TrackingApp", trackingApp)
+            jsonObject.put(Const.ConfigJsonKey.TRACKING_APP, trackingApp)
         }
-        if (!jsonObject.isNull("ViewerIp")) {
-            viewerIp = jsonObject.getString("ViewerIp")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.VIEWER_IP)) {
+            viewerIp = jsonObject.getString(Const.ConfigJsonKey.VIEWER_IP)
         } else {
-            jsonObject.put("ViewerIp", viewerIp)
+            jsonObject.put(Const.ConfigJsonKey.VIEWER_IP, viewerIp)
         }
-        if (!jsonObject.isNull("ViewerPort")) {
-            viewerPort = jsonObject.getInt("ViewerPort")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.VIEWER_PORT)) {
+            viewerPort = jsonObject.getInt(Const.ConfigJsonKey.VIEWER_PORT)
         } else {
-            jsonObject.put("ViewerPort", viewerPort)
+            jsonObject.put(Const.ConfigJsonKey.VIEWER_PORT, viewerPort)
         }
-        if (!jsonObject.isNull("SensorData")) {
-            val jsonStr = jsonObject.getString("SensorData")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.SENSOR_DATA)) {
+            val jsonStr = jsonObject.getString(Const.ConfigJsonKey.SENSOR_DATA)
             // An empty string keeps the current list instead of clearing it.
             if (!jsonStr.isNullOrEmpty()) {
                 sensorDataList = gson.fromJson(jsonStr, Array<SensorData>::class.java).toCollection(ArrayList())
             }
         } else {
-            jsonObject.put("SensorData", gson.toJson(sensorDataList.toArray(), Array<SensorData>::class.java))
+            jsonObject.put(Const.ConfigJsonKey.SENSOR_DATA, gson.toJson(sensorDataList.toArray(), Array<SensorData>::class.java))
         }
-        if (!jsonObject.isNull("InstalledAppVersion")) {
-            resourcesInstalledAppVersion = jsonObject.getString("InstalledAppVersion")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.INSTALLED_APP_VERSION)) {
+            resourcesInstalledAppVersion = jsonObject.getString(Const.ConfigJsonKey.INSTALLED_APP_VERSION)
         } else {
-            jsonObject.put("InstalledAppVersion",resourcesInstalledAppVersion)
+            jsonObject.put(Const.ConfigJsonKey.INSTALLED_APP_VERSION,resourcesInstalledAppVersion)
         }
-        if (!jsonObject.isNull("MocopiConfigVersion")) {
-            resourcesMocopiConfigVersion = jsonObject.getString("MocopiConfigVersion")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.MOCOPI_CONFIG_VERSION)) {
+            resourcesMocopiConfigVersion = jsonObject.getString(Const.ConfigJsonKey.MOCOPI_CONFIG_VERSION)
         } else {
-            jsonObject.put("MocopiConfigVersion", resourcesMocopiConfigVersion)
-        }
-
-        if (!jsonObject.isNull("ExternalStorageUri")) {
-            externalStorageUri = jsonObject.getString("ExternalStorageUri")
-        } else {
-            jsonObject.put("ExternalStorageUri", externalStorageUri)
+            jsonObject.put(Const.ConfigJsonKey.MOCOPI_CONFIG_VERSION, resourcesMocopiConfigVersion)
         }
 
-        if (!jsonObject.isNull("HeightUnit")) {
-            heightUnit = jsonObject.getInt("HeightUnit")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.EXTERNAL_STORAGE_URI)) {
+            externalStorageUri = jsonObject.getString(Const.ConfigJsonKey.EXTERNAL_STORAGE_URI)
         } else {
-            jsonObject.put("HeightUnit", heightUnit)
+            jsonObject.put(Const.ConfigJsonKey.EXTERNAL_STORAGE_URI, externalStorageUri)
         }
 
-        if (!jsonObject.isNull("MotionFrameRate")) {
-            motionFrameRate = jsonObject.getDouble("MotionFrameRate")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.HEIGHT_UNIT)) {
+            heightUnit = jsonObject.getInt(Const.ConfigJsonKey.HEIGHT_UNIT)
         } else {
-            jsonObject.put("MotionFrameRate", motionFrameRate)
+            jsonObject.put(Const.ConfigJsonKey.HEIGHT_UNIT, heightUnit)
         }
 
-        if (!jsonObject.isNull("TimecodeMode")) {
-            timecodeMode = jsonObject.getInt("TimecodeMode")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.MOTION_FRAME_RATE)) {
+            motionFrameRate = jsonObject.getDouble(Const.ConfigJsonKey.MOTION_FRAME_RATE)
         } else {
-            jsonObject.put("TimecodeMode", timecodeMode)
-        }
-        if (!jsonObject.isNull("TimecodeFrameRate")) {
-            timecodeFrameRate = jsonObject.getInt("TimecodeFrameRate")
-        } else {
-            jsonObject.put("TimecodeFrameRate", timecodeFrameRate)
-        }
-        if (!jsonObject.isNull("TimecodeIsDropFrame")) {
-            timecodeIsDropFrame = jsonObject.getBoolean("TimecodeIsDropFrame")
-        } else {
-            jsonObject.put("TimecodeIsDropFrame", timecodeIsDropFrame)
-        }
-        if (!jsonObject.isNull("TimecodeNtpUr;")) {
-            timecodeNtpUrl = jsonObject.getString("TimecodeNtpUr;")
-        } else {
-            jsonObject.put("TimecodeNtpUr;", timecodeNtpUrl)
+            jsonObject.put(Const.ConfigJsonKey.MOTION_FRAME_RATE, motionFrameRate)
         }
 
-        if (!jsonObject.isNull("TimecodeDeviceName")) {
-            timecodeTentacleDeviceName = jsonObject.getString("TimecodeDeviceName")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.TIMECODE_MODE)) {
+            timecodeMode = jsonObject.getInt(Const.ConfigJsonKey.TIMECODE_MODE)
         } else {
-            jsonObject.put("TimecodeDeviceName", timecodeTentacleDeviceName)
+            jsonObject.put(Const.ConfigJsonKey.TIMECODE_MODE, timecodeMode)
+        }
+        if (!jsonObject.isNull(Const.ConfigJsonKey.TIMECODE_FRAME_RATE)) {
+            timecodeFrameRate = jsonObject.getInt(Const.ConfigJsonKey.TIMECODE_FRAME_RATE)
+        } else {
+            jsonObject.put(Const.ConfigJsonKey.TIMECODE_FRAME_RATE, timecodeFrameRate)
+        }
+        if (!jsonObject.isNull(Const.ConfigJsonKey.TIMECODE_IS_DROP_FRAME)) {
+            timecodeIsDropFrame = jsonObject.getBoolean(Const.ConfigJsonKey.TIMECODE_IS_DROP_FRAME)
+        } else {
+            jsonObject.put(Const.ConfigJsonKey.TIMECODE_IS_DROP_FRAME, timecodeIsDropFrame)
+        }
+        if (!jsonObject.isNull(Const.ConfigJsonKey.TIMECODE_NTP_URL)) {
+            timecodeNtpUrl = jsonObject.getString(Const.ConfigJsonKey.TIMECODE_NTP_URL)
+        } else {
+            jsonObject.put(Const.ConfigJsonKey.TIMECODE_NTP_URL, timecodeNtpUrl)
         }
 
-        if (!jsonObject.isNull("TimecodeMicrophoneName")) {
-            timecodeMicrophoneDeviceName = jsonObject.getString("TimecodeMicrophoneName")
+        if (!jsonObject.isNull(Const.ConfigJsonKey.TIMECODE_TENTACLE_DEVICE_NAME)) {
+            timecodeTentacleDeviceName = jsonObject.getString(Const.ConfigJsonKey.TIMECODE_TENTACLE_DEVICE_NAME)
         } else {
-            jsonObject.put("TimecodeMicrophoneName", timecodeMicrophoneDeviceName)
+            jsonObject.put(Const.ConfigJsonKey.TIMECODE_TENTACLE_DEVICE_NAME, timecodeTentacleDeviceName)
+        }
+
+        if (!jsonObject.isNull(Const.ConfigJsonKey.TIMECODE_MICROPHONE_DEVICE_NAME)) {
+            timecodeMicrophoneDeviceName = jsonObject.getString(Const.ConfigJsonKey.TIMECODE_MICROPHONE_DEVICE_NAME)
+        } else {
+            jsonObject.put(Const.ConfigJsonKey.TIMECODE_MICROPHONE_DEVICE_NAME, timecodeMicrophoneDeviceName)
         }
 
         // Defaults filled in above stay in this local object only. This path always returns true
@@ -251,26 +251,26 @@ class Config(private val context: Context) {
 
     private fun writeConfiguration(): Boolean {
         val jsonObject = JSONObject().apply {
-            put("Height", height)
-            put("TargetBody", targetBody)
-            put("TrackingApp", trackingApp)
-            put("ViewerIp", viewerIp)
-            put("ViewerPort", viewerPort)
-            put("SensorData", gson.toJson(sensorDataList.toArray(), Array<SensorData>::class.java))
-            put("InstalledAppVersion", resourcesInstalledAppVersion)
-            put("MocopiConfigVersion", resourcesMocopiConfigVersion)
+            put(Const.ConfigJsonKey.HEIGHT, height)
+            put(Const.ConfigJsonKey.TARGET_BODY, targetBody)
+            put(Const.ConfigJsonKey.TRACKING_APP, trackingApp)
+            put(Const.ConfigJsonKey.VIEWER_IP, viewerIp)
+            put(Const.ConfigJsonKey.VIEWER_PORT, viewerPort)
+            put(Const.ConfigJsonKey.SENSOR_DATA, gson.toJson(sensorDataList.toArray(), Array<SensorData>::class.java))
+            put(Const.ConfigJsonKey.INSTALLED_APP_VERSION, resourcesInstalledAppVersion)
+            put(Const.ConfigJsonKey.MOCOPI_CONFIG_VERSION, resourcesMocopiConfigVersion)
 
-            put("ExternalStorageUri",externalStorageUri)
+            put(Const.ConfigJsonKey.EXTERNAL_STORAGE_URI,externalStorageUri)
 
-            put("HeightUnit", heightUnit)
-            put("MotionFrameRate", motionFrameRate)
+            put(Const.ConfigJsonKey.HEIGHT_UNIT, heightUnit)
+            put(Const.ConfigJsonKey.MOTION_FRAME_RATE, motionFrameRate)
 
-            put("TimecodeMode", timecodeMode)
-            put("TimecodeFrameRate", timecodeFrameRate)
-            put("TimecodeIsDropFrame", timecodeIsDropFrame)
-            put("TimecodeNtpUr;", timecodeNtpUrl)
-            put("TimecodeDeviceName", timecodeTentacleDeviceName)
-            put("TimecodeMicrophoneName", timecodeMicrophoneDeviceName)
+            put(Const.ConfigJsonKey.TIMECODE_MODE, timecodeMode)
+            put(Const.ConfigJsonKey.TIMECODE_FRAME_RATE, timecodeFrameRate)
+            put(Const.ConfigJsonKey.TIMECODE_IS_DROP_FRAME, timecodeIsDropFrame)
+            put(Const.ConfigJsonKey.TIMECODE_NTP_URL, timecodeNtpUrl)
+            put(Const.ConfigJsonKey.TIMECODE_TENTACLE_DEVICE_NAME, timecodeTentacleDeviceName)
+            put(Const.ConfigJsonKey.TIMECODE_MICROPHONE_DEVICE_NAME, timecodeMicrophoneDeviceName)
         }
         val result = FileManager(context).writeFileString(getMocopiConfigFilePath(), jsonObject.toString(), false)
         if (!result) {
@@ -339,7 +339,7 @@ class Config(private val context: Context) {
         else
         {
             // This fixed key is returned as is, without any DocumentFile check.
-            if(externalStorageUri == "saf_setting_key")
+            if(externalStorageUri == Const.SAF_SETTING_KEY)
             {
                 //従来型ストレージへアクセス可能にするための特殊なkey
                 uri = externalStorageUri
@@ -383,14 +383,14 @@ class Config(private val context: Context) {
     @MocopiLibraryAPI
     @SuppressLint("MissingPermission")
     fun resetUserData() {
-        height = 1.65f
-        targetBody = 0
-        trackingApp = 0
-        viewerIp = "192.168.0.1"  //初期値
-        viewerPort = 12351   //初期値
-        heightUnit = 0
-        motionFrameRate = 50.0
-        timecodeMicrophoneDeviceName = ""
+        height = Const.ConfigJsonDefault.HEIGHT
+        targetBody = Const.ConfigJsonDefault.TARGET_BODY
+        trackingApp = Const.ConfigJsonDefault.TRACKING_APP
+        viewerIp = Const.ConfigJsonDefault.VIEWER_IP  //初期値
+        viewerPort = Const.ConfigJsonDefault.VIEWER_PORT   //初期値
+        heightUnit = Const.ConfigJsonDefault.HEIGHT_UNIT
+        motionFrameRate = Const.ConfigJsonDefault.MOTION_FRAME_RATE
+        timecodeMicrophoneDeviceName = Const.ConfigJsonDefault.TIMECODE_MICROPHONE_DEVICE_NAME
         sensorDataList.clear()
         writeConfiguration()
     }
