@@ -134,7 +134,7 @@ class MocopiRecorder internal constructor(
         updateExternalStorageUri()
         // A placeholder left in the saved config means an earlier selection never finished, so it
         // is reset to empty.
-        if(externalStorageUri == "saf_setting_key"){
+        if(externalStorageUri == Const.SAF_SETTING_KEY){
             initializeExternalStorageUri()
         }
         Logger.logInfo(tag, "Initialize success")
@@ -173,9 +173,9 @@ class MocopiRecorder internal constructor(
                 postStrCount = 0
 
                 //delete tmp data
-                deleteMocopiRecorderFile("bvh_header.tmp")
-                deleteMocopiRecorderFile("bvh_body.tmp")
-                deleteMocopiRecorderFile("output.TMP")
+                deleteMocopiRecorderFile(Const.RECORDER_HEADER_TMP_NAME)
+                deleteMocopiRecorderFile(Const.RECORDER_BODY_TMP_NAME)
+                deleteMocopiRecorderFile(Const.RECORDER_OUTPUT_NAME)
 
                 //set motion frame rate
                 bvhPostSize = configManager.motionFrameRate.toInt()
@@ -192,13 +192,13 @@ class MocopiRecorder internal constructor(
                     Logger.logInfo(tag, "StartRecording thread start")
 
                     //check free space
-                    if(!checkFreeSpace(314572800L)){
+                    if(!checkFreeSpace(Const.RECORDING_FREE_SPACE_SIZE)){
                         Logger.logWarning(tag, Logger.Bvh.FAILED_TO_START_NOT_FREE_SPACE, "No free space")
                         MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_STORAGE_NO_SPACE, false, "", 0)
                         stopRecording()
                     }
-                    else if(FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/bvh_header.tmp", bvh_header, false)
-                        && FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/bvh_body.tmp", "", false)){
+                    else if(FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/" + Const.RECORDER_HEADER_TMP_NAME, bvh_header, false)
+                        && FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME, "", false)){
 
                         //success create bvh_header.tmp and bvh_body.tmp
                         Logger.logInfo(tag, "StartRecording success")
@@ -240,8 +240,8 @@ class MocopiRecorder internal constructor(
                 currentStatus = RecorderStatus.RECORDING
 
                 //check free space
-                val fileSize = File(getMocopiRecorderDirPath() + "/bvh_header.tmp").length() +
-                                    File(getMocopiRecorderDirPath() + "/bvh_body.tmp").length() +
+                val fileSize = File(getMocopiRecorderDirPath() + "/" + Const.RECORDER_HEADER_TMP_NAME).length() +
+                                    File(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME).length() +
                                     bvh_data.length
                 // The space required is the existing header and body tmp sizes plus this post's
                 // length, on every storage volume.
@@ -267,7 +267,7 @@ class MocopiRecorder internal constructor(
                             // Body writes are serialised with convertBvh's flush and with
                             // renameBvh and deleteBvh, so appended chunks cannot interleave.
                             val resultWriteBody = postLock.withLock {
-                                FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/bvh_body.tmp", tmpPostStr, true)
+                                FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME, tmpPostStr, true)
                             }
                             if(!resultWriteBody){
                                 MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.ERROR_WRITING_FAILED, false, "", 0)
@@ -328,8 +328,8 @@ class MocopiRecorder internal constructor(
                     override fun run() {
 
                             //check free space
-                            val fileSize = File(getMocopiRecorderDirPath() + "/bvh_header.tmp").length() +
-                                File(getMocopiRecorderDirPath() + "/bvh_body.tmp").length()
+                            val fileSize = File(getMocopiRecorderDirPath() + "/" + Const.RECORDER_HEADER_TMP_NAME).length() +
+                                File(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME).length()
 
                         // The space required equals the current header plus body tmp sizes,
                         // because the output is their combined copy.
@@ -347,7 +347,7 @@ class MocopiRecorder internal constructor(
                             MocopiInterfaceManager.onRecordingConvertProgress(0)
 
                             //get bvh header data. header data to outputfile
-                            val headerData = FileManager(context).readFile(getMocopiRecorderDirPath() + "/bvh_header.tmp")
+                            val headerData = FileManager(context).readFile(getMocopiRecorderDirPath() + "/" + Const.RECORDER_HEADER_TMP_NAME)
 
                             //Get bvh body data.
                             if(postStrCount > 0) {
@@ -356,7 +356,7 @@ class MocopiRecorder internal constructor(
                                     // Posts still buffered below the flush threshold are appended
                                     // under postLock before the body is read, so the frame count
                                     // includes them.
-                                    FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/bvh_body.tmp", postStr, true)
+                                    FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME, postStr, true)
                                 }
                                 if(!resultWriteBody){
                                     //The file write was not successful for some reason.
@@ -389,7 +389,7 @@ class MocopiRecorder internal constructor(
                                         // The file is created as output.TMP and renamed only after
                                         // the body is complete, so a half-written file never
                                         // carries the final name.
-                                        outputFile = dir.createFile("*/*", "output.TMP")!!.uri
+                                        outputFile = dir.createFile("*/*", Const.RECORDER_OUTPUT_NAME)!!.uri
                                         // The header is written at the start of the new file. The
                                         // body is appended afterwards through a second "wa" stream
                                         // in writeBodyExternalStorage.
@@ -425,11 +425,11 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                             val numberingFilename = AddNumberingToSameNameFile(bvh_filename)
                             DocumentsContract.renameDocument(context.contentResolver, outputFile!!, numberingFilename)
                             stopRecording()
-                            deleteMocopiRecorderFile("bvh_header.tmp")
-                            deleteMocopiRecorderFile("bvh_body.tmp")
+                            deleteMocopiRecorderFile(Const.RECORDER_HEADER_TMP_NAME)
+                            deleteMocopiRecorderFile(Const.RECORDER_BODY_TMP_NAME)
                             // This removes output.TMP only from the internal recorder directory.
                             // The SAF copy has already been renamed.
-                            deleteMocopiRecorderFile("output.TMP")
+                            deleteMocopiRecorderFile(Const.RECORDER_OUTPUT_NAME)
                             Logger.logInfo(tag, "Convert bvh success")
                             val s = Uri.parse(externalStorageUri).toString()
                             MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.RECORDING_COMPLETED, false,
@@ -451,8 +451,8 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
     @SuppressLint("MissingPermission")
     fun isExistRecordingFiles(): Boolean{
         //Return true when bvh header file and body file exist.
-        return if(FileManager(context).checkExistsFile(getMocopiRecorderDirPath() + "/bvh_header.tmp")
-            && FileManager(context).checkExistsFile(getMocopiRecorderDirPath() + "/bvh_body.tmp")) {
+        return if(FileManager(context).checkExistsFile(getMocopiRecorderDirPath() + "/" + Const.RECORDER_HEADER_TMP_NAME)
+            && FileManager(context).checkExistsFile(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME)) {
 
             Logger.logDebug(tag, "isExistRecordingFiles true")
             true
@@ -503,7 +503,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         val assetsFileNamesTmp = arrayListOf<String>()
         val assetsFileSizesTmp = arrayListOf<Long>()
         val assetManager = context.resources.assets
-        val fileNameList = assetManager.list("bvh_preset")
+        val fileNameList = assetManager.list(Const.ASSETS_BVH_PRESET_DIR_NAME)
 
         if(fileNameList == null){
             Logger.logWarning(tag, Logger.Bvh.FAILED_TO_LIST_GET_FILE_NAMES, "Failed to get assets bvh file")
@@ -515,7 +515,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                 //extension is .bvh
                 assetsFileNamesTmp.add(it)
                 // The size reported is the asset stream's available() count.
-                assetsFileSizesTmp.add(assetManager.open("bvh_preset/$it").use { stream -> stream.available().toLong() })
+                assetsFileSizesTmp.add(assetManager.open("${Const.ASSETS_BVH_PRESET_DIR_NAME}/$it").use { stream -> stream.available().toLong() })
                 fileCount++
             }
         }
@@ -710,7 +710,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         }
 
         //delete old tmp file
-        deleteMocopiRecorderFile("streaming_tmp_body.BVH")
+        deleteMocopiRecorderFile(Const.STREAMING_TMP_FILE_NAME)
         //There is streaming file.
         isFileStreaming = true
         // The flag is set before the worker starts, so a second call made while the file is still
@@ -811,7 +811,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                                         if (bodyStrLine < 100) {
                                             bodyStrLine++
                                         } else {
-                                            FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/streaming_tmp_body.BVH", bodyStr, true)
+                                            FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/" + Const.STREAMING_TMP_FILE_NAME, bodyStr, true)
                                             //flash
                                             bodyStr = ""
                                             bodyStrLine = 0
@@ -845,7 +845,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                                 // last line.
                                 if (bodyStr.isNotEmpty()) {
                                     //save remaining string
-                                    FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/streaming_tmp_body.BVH", bodyStr, true)
+                                    FileManager(context).writeFileString(getMocopiRecorderDirPath() + "/" + Const.STREAMING_TMP_FILE_NAME, bodyStr, true)
                                 }
 
                                 //add last body strlen list
@@ -939,7 +939,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             return
         }
         try{
-            val file = File(getMocopiRecorderDirPath() + "/streaming_tmp_body.BVH")
+            val file = File(getMocopiRecorderDirPath() + "/" + Const.STREAMING_TMP_FILE_NAME)
             // The file is closed after each read.
             RandomAccessFile(file, "r").use { randomAccessFile ->
                 randomAccessFile.seek(streamingDataSeekList[frame]!!)
@@ -983,7 +983,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         isFileStreaming = false
         streamingDataSeekList.clear()
 
-        deleteMocopiRecorderFile("streaming_tmp_body.BVH")
+        deleteMocopiRecorderFile(Const.STREAMING_TMP_FILE_NAME)
 
         Logger.logInfo(tag, "Streaming stop.")
         MocopiInterfaceManager.onRecordingStreamingReadStopped()
@@ -1038,7 +1038,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
      * @return path of the recorder directory
      */
     private fun getMocopiRecorderDirPath(): String{
-        return context.filesDir.path + "/mocopidata/MocopiLog"
+        return context.filesDir.path + "/" + Const.MOCOPI_DIR_NAME + "/" + Const.RECORDER_DIR_NAME
     }
 
 
@@ -1101,7 +1101,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         val bodyDataTmpList = mutableMapOf<Int, StrLength>()
         try {
             //open body.tmp file
-            val bodyFile = File(getMocopiRecorderDirPath() + "/bvh_body.tmp")
+            val bodyFile = File(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME)
             val fileSize = bodyFile.length()
             val data = StrLength(0, 0)
             var dataCount = 0
@@ -1165,7 +1165,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         }
         updateExternalStorageUri()
         // A stored placeholder means another selection is already waiting on its result.
-        if(externalStorageUri == "saf_setting_key"){
+        if(externalStorageUri == Const.SAF_SETTING_KEY){
             //already SAF setting
             Logger.logError(tag, Logger.Bvh.SAF_SETTING_ALREADY, "Failed because SAF is already set")
             return false
@@ -1177,7 +1177,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         }
         // The placeholder is saved before the activity starts, so the polling loop below can tell
         // "still selecting" from "done" or "failed".
-        configManager.setExternalStorageUri("saf_setting_key")
+        configManager.setExternalStorageUri(Const.SAF_SETTING_KEY)
         
         configManager.saveConfiguration()
         try {
@@ -1185,7 +1185,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             val unityActivity = UnityPlayer.currentActivity
 
             safIntent.action = Intent.ACTION_MAIN
-            safIntent.setClassName(unityActivity, "com.draratro.mocopilibrary.recorder.MocopiRecorderActivity")
+            safIntent.setClassName(unityActivity, Const.RECORDER_ACT_PKG_NAME)
             unityActivity.startActivity(safIntent)
 
         } catch (e: ActivityNotFoundException) {
@@ -1214,7 +1214,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                 }
                 return false
             }
-            if(externalStorageUri != "saf_setting_key"){
+            if(externalStorageUri != Const.SAF_SETTING_KEY){
                 //set saf
                 break
             }
@@ -1224,7 +1224,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
 
         // Still the placeholder after all polls, so it is cleared to keep the next initialize or
         // selection from seeing a stale marker.
-        if(externalStorageUri == "saf_setting_key"){
+        if(externalStorageUri == Const.SAF_SETTING_KEY){
             //uri save is failed
             Logger.logError(tag, Logger.Bvh.FAILED_TO_CONVERT_SAF_SETTINGS, "SAF update process failed")
             configManager.setExternalStorageUri("")
@@ -1303,7 +1303,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         // Declared outside the try so that finally closes it on success and on error alike.
         var randomAccessFile: RandomAccessFile? = null
         try {
-            val file = File(getMocopiRecorderDirPath() + "/bvh_body.tmp")
+            val file = File(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME)
             randomAccessFile = RandomAccessFile(file, "r")
             var bvhProgress = 50 //max 100
             var count = 0

@@ -90,7 +90,7 @@ class FileManager(private val context: Context) {
     private fun getMocopiDirPath(): String {
         // The trailing slash lets child names be appended directly, e.g.
         // <filesDir>/mocopidata/input_data/.
-        val dirPath: String = context.filesDir.path + "/mocopidata/"
+        val dirPath: String = context.filesDir.path + "/" + Const.MOCOPI_DIR_NAME + "/"
         return dirPath
     }
 
@@ -102,7 +102,7 @@ class FileManager(private val context: Context) {
     @SuppressLint("MissingPermission")
     @MocopiLibraryAPI
     fun getInputDataDirPath(): String {
-        return getMocopiDirPath() + "input_data/"
+        return getMocopiDirPath() + Const.INPUT_DIR_NAME + "/"
     }
 
     /**
@@ -113,7 +113,7 @@ class FileManager(private val context: Context) {
     @SuppressLint("MissingPermission")
     @MocopiLibraryAPI
     fun getOutputDataDirPath(): String {
-        return getMocopiDirPath() + "output_data/"
+        return getMocopiDirPath() + Const.OUTPUT_DIR_NAME + "/"
     }
 
     /**
@@ -254,7 +254,7 @@ class FileManager(private val context: Context) {
         val freeSpaceSize = getStorageFreeSpaceSize()
 
         // Notify callback if less than 300 MB available
-        if (freeSpaceSize < 314572800L) {
+        if (freeSpaceSize < Const.STORAGE_AVAILABLE_CAPACITY_SIZE) {
             // 314572800 bytes is 300 × 1024 × 1024. A failed measurement returns -1, which also
             // lands here, so the write is skipped.
             Logger.logWarning(
