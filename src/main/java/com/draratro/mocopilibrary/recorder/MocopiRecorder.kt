@@ -65,12 +65,12 @@ class MocopiRecorder internal constructor(
      * This keeps the frame time of the last startRecording. convertBvh writes it into the Frame
      * Time: line.
      */
-    private var bvhFrameTime = 1F / 50 //default motion frame rate
+    private var bvhFrameTime = Const.BVH_FRAME_TIME //default motion frame rate
     /**
      * Posts are buffered until this count is exceeded, so a rate of 50 means a write every 51
      * posts.
      */
-    private var bvhPostSize = 50
+    private var bvhPostSize = Const.BVH_POST_SIZE
 
     enum class RecorderStatus{
         STOP,
@@ -344,7 +344,7 @@ class MocopiRecorder internal constructor(
                             }
                             // Convert progress runs 0 here, 1..49 while reading the body, 50 after
                             // the header, 51..99 while copying, and 100 at the end.
-                            MocopiInterfaceManager.onRecordingConvertProgress(0)
+                            MocopiInterfaceManager.onRecordingConvertProgress(Const.BVH_PROGRESS_WROTE_START)
 
                             //get bvh header data. header data to outputfile
                             val headerData = FileManager(context).readFile(getMocopiRecorderDirPath() + "/" + Const.RECORDER_HEADER_TMP_NAME)
@@ -409,7 +409,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                                 stopRecording()
                                 return
                             }
-                            MocopiInterfaceManager.onRecordingConvertProgress(50)
+                            MocopiInterfaceManager.onRecordingConvertProgress(Const.BVH_PROGRESS_WROTE_HEAD)
 
                             //write file body data.
                             if (!writeBodyExternalStorage(context, Uri.parse(externalStorageUri), outputFile!!, bodyDataList)) {
@@ -511,7 +511,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         }
 
         fileNameList.forEach {
-            if (it.uppercase().takeLast(".BVH".length) == ".BVH") {
+            if (it.uppercase().takeLast(Const.BVH_EXTENSION.length) == Const.BVH_EXTENSION) {
                 //extension is .bvh
                 assetsFileNamesTmp.add(it)
                 // The size reported is the asset stream's available() count.
@@ -632,7 +632,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         }
 
         //check file extension
-        if (file_name.uppercase().takeLast(".BVH".length) != ".BVH") {
+        if (file_name.uppercase().takeLast(Const.BVH_EXTENSION.length) != Const.BVH_EXTENSION) {
             //File extension is not BVH
             Logger.logWarning(tag, Logger.Bvh.FAILED_TO_STREAMING_EXTENSION, "File extension is not BVH")
             MocopiInterfaceManager.onCheckBvhFormatCompleted(BvhFormat.ERROR.code)
@@ -721,7 +721,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         thread {
             Logger.logInfo(tag, "Streaming thread processing start")
             try{
-                MocopiInterfaceManager.onRecordingStreamingReadProgress(file_name, 0)
+                MocopiInterfaceManager.onRecordingStreamingReadProgress(file_name, Const.BVH_PROGRESS_READ_START)
 
                 openInputStream(file_name)!!.use { inputStream ->
                     if (!checkFreeSpace(inputStream.available().toLong())) {
@@ -752,7 +752,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                                     , "Frames:"
                                     , "Frame Time:")
                                 val headListCheck = booleanArrayOf(false, false, false, false)
-                                var progress = 1
+                                var progress = Const.BVH_PROGRESS_READ_HEAD
                                 while (br.readLine().also { line = it } != null) {
                                     if (!isBodyStr) {
                                         // The hierarchy text stops growing once MOTION is seen.
@@ -785,7 +785,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                                         // before any progress is computed.
                                         if (headListCheck.all { it }) {
                                             isBodyStr = true
-                                            MocopiInterfaceManager.onRecordingStreamingReadProgress(file_name, 1)
+                                            MocopiInterfaceManager.onRecordingStreamingReadProgress(file_name, Const.BVH_PROGRESS_READ_HEAD)
                                         }
                                     } else {
                                         //This is body data
@@ -822,7 +822,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                                         // both here and in the file, so the two stay aligned.
                                         seekSize += (line + "\n").length
                                         bodySize++
-                                        val tmpProgress = (bodySize * 99 / streamingFrames.toDouble()).toInt() + 1
+                                        val tmpProgress = (bodySize * Const.BVH_PROGRESS_READ_BODY / streamingFrames.toDouble()).toInt() + 1
                                         // This runs 1..100 across the body. For example, 200
                                         // frames with 100 read gives 100 * 99 / 200 = 49.5, which
                                         // becomes 49 + 1 = 50. OTHER files report half, because
@@ -1006,7 +1006,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                 // whole listing fail.
                 val drawables = dir.listFiles().sortedBy { it.name }
                 for (drawable in drawables) {
-                    if (drawable.name!!.uppercase().takeLast(".BVH".length) == ".BVH") {
+                    if (drawable.name!!.uppercase().takeLast(Const.BVH_EXTENSION.length) == Const.BVH_EXTENSION) {
                         fileNamesTmp.add(drawable.name!!)
                         fileSizesTmp.add(drawable.length())
                         fileCount++
@@ -1201,7 +1201,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
 
         // Polls the stored URI once a second, at most 600 times, for up to 10 minutes. The wait
         // ends as soon as the value is neither empty nor the placeholder.
-        for(i in 0 until 600){
+        for(i in 0 until Const.SAF_WAIT_TIME){
             updateExternalStorageUri()
             // An empty value means selection failed. During a conversion the conversion is
             // aborted, because the output has no destination.
@@ -1305,7 +1305,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         try {
             val file = File(getMocopiRecorderDirPath() + "/" + Const.RECORDER_BODY_TMP_NAME)
             randomAccessFile = RandomAccessFile(file, "r")
-            var bvhProgress = 50 //max 100
+            var bvhProgress = Const.BVH_PROGRESS_WROTE_HEAD //max 100
             var count = 0
             val lock = ReentrantLock()
             val dir = DocumentFile.fromTreeUri(context, uri)
@@ -1316,7 +1316,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                         // the last 1..100 lines always go through the tail branch. With 250 lines:
                         // 0-99 and 100-199, then the tail copies 200-249. With 100 lines the loop
                         // copies nothing and the tail copies all.
-                        if(count + 100 >= bodyDataList.size){
+                        if(count + Const.SAF_WRITE_LINE_SIZE >= bodyDataList.size){
                             //read end of data
                             break
                         }
@@ -1324,7 +1324,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                         randomAccessFile.seek(bodyDataList[count]!!.startSize)
                         // The block length is the end offset of its last line minus the start
                         // offset of its first line, taken from readBodyTmp's map.
-                        val buf = ByteArray((bodyDataList[count + 100 - 1]!!.endSize - bodyDataList[count]!!.startSize).toInt())
+                        val buf = ByteArray((bodyDataList[count + Const.SAF_WRITE_LINE_SIZE - 1]!!.endSize - bodyDataList[count]!!.startSize).toInt())
                         randomAccessFile.read(buf)
 
                         lock.withLock {
@@ -1334,11 +1334,11 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                         val tmpProgress = (count * 50 / bodyDataList.size.toDouble()).toInt() + 50
                         // Progress here stays in 51..99. 100 is sent only after the tail has been
                         // written.
-                        if(tmpProgress > bvhProgress && tmpProgress < 100){
+                        if(tmpProgress > bvhProgress && tmpProgress < Const.BVH_PROGRESS_WROTE_BODY){
                             bvhProgress = tmpProgress
                             MocopiInterfaceManager.onRecordingConvertProgress(bvhProgress)
                         }
-                        count += 100
+                        count += Const.SAF_WRITE_LINE_SIZE
                     }
                     // The output stream is opened in "wa" mode, so the body lands after the header
                     // written earlier in convertBvh.
@@ -1353,7 +1353,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                         }
                     }
                     outStream.close()
-                    MocopiInterfaceManager.onRecordingConvertProgress(100)
+                    MocopiInterfaceManager.onRecordingConvertProgress(Const.BVH_PROGRESS_WROTE_BODY)
                 }
             }
             result = true
@@ -1447,7 +1447,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             result[0] = true
 
             //check up to 1000 lines
-            while (lineCount <= 1000){
+            while (lineCount <= Const.BVH_FORMAT_CHECK_MAX_LINE){
                 // The rest of the first line comes back as the first readLine. At most 1001 lines
                 // are scanned.
                 line = br.readLine() ?: break
@@ -1593,8 +1593,8 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             while(dir.findFile(fileName) != null) {
                 // The pattern matches an existing " (n).bvh" or " (n).BVH" suffix, so numbering
                 // continues from n instead of nesting.
-                val regex = """\s\([0-9]+\)\.(BVH|bvh)$""".toRegex().find(fileName, 0)
-                val number_regex = """\d+""".toRegex().find(regex?.value.toString(), 0)
+                val regex = Const.BVH_FILE_PARENTHESES_PATTERN.toRegex().find(fileName, 0)
+                val number_regex = Const.BVH_FILE_CONSECUTIVE_NUMBER_PATTERN.toRegex().find(regex?.value.toString(), 0)
 
                 if (regex != null && number_regex != null) {
                     //file name duplication
@@ -1607,7 +1607,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                 }
                 // The result always ends in upper-case .BVH, whatever the case of the input
                 // extension.
-                fileName = fileLength + " (${++number}).BVH"
+                fileName = fileLength + " (${++number})" + Const.BVH_EXTENSION
             }
         }
         return fileName
