@@ -217,7 +217,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                             scanner.startScan(mLeScanCallback)
                         }
                     }
-                }, 0, 6000)
+                }, Const.LOOP_TIMER_DELAY, Const.LOOP_TIMER_PERIOD)
             }
         } catch (e: Exception) {
             Logger.logError(tag, Logger.Bluetooth.FAILED_DISCOVERY_SCAN, "Discovery failed(e: $e)")
@@ -433,7 +433,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                 }
 
                 // Wait to start firmware update while 4 or more sensors are being updated.
-                if (firmwareUpdatCount >= 4) {
+                if (firmwareUpdatCount >= Const.PARALLEL_UPDATE_SIZE) {
                     Thread.sleep(1000)
                 } else {
                     // Start firmware update when firmwareUpdatCount is less than 4.

@@ -207,7 +207,7 @@ abstract class MocopiBluetoothManager {
                     sensorConnection.createBondThread = object : Thread() {
                         override fun run() {
                             try {
-                                for(i in 0 until 60){
+                                for(i in 0 until Const.BONDING_WAIT_COUNT){
                                     sleep(1000)
 
                                     if(sensorConnection!!.state != MocopiSensorConnection.SensorState.BONDING){
