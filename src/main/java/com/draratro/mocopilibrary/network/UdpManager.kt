@@ -2,6 +2,7 @@ package com.draratro.mocopilibrary.network
 
 import android.annotation.SuppressLint
 import android.content.Context
+import com.draratro.mocopilibrary.Const
 import com.draratro.mocopilibrary.Logger
 import com.draratro.mocopilibrary.MocopiInterfaceManager
 import com.draratro.mocopilibrary.annotation.MocopiLibraryAPI
@@ -31,8 +32,8 @@ class UdpManager(private val context: Context) {
     /**
      * Default destination, replaced by initialize.
      */
-    private var viewerIp = InetAddress.getByName("192.168.0.1")
-    private var viewerPort = 12351
+    private var viewerIp = InetAddress.getByName(Const.ConfigJsonDefault.VIEWER_IP)
+    private var viewerPort = Const.ConfigJsonDefault.VIEWER_PORT
     private var socket: DatagramSocket? = null
     private var isSendUpd = false
 

@@ -129,7 +129,7 @@ class MocopiUsbManager(private val context: Context) {
         if (!isRegisteredIntent) {
             // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from sending this
             // action to the receiver. Older versions take no flag.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(
                     this.usbReceiver,
                     IntentFilter(actionUsbPermission),

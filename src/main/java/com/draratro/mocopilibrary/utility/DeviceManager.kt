@@ -59,7 +59,7 @@ class DeviceManager(private val context: Context) {
                     return
                 }
                 // Truncates toward zero, e.g. 315 → 31.5 → 31 and -15 → -1.
-                val deviceThermal = (deviceThermalTmp / 10.0).toInt()
+                val deviceThermal = (deviceThermalTmp / Const.THERMAL_DIGIT_ADJUSTMENT).toInt()
                 // The lock is needed because getDeviceThermal also writes beforeDeviceThermal,
                 // possibly from another thread.
                 lock.withLock {
@@ -143,7 +143,7 @@ class DeviceManager(private val context: Context) {
         }
         // This always notifies, even when the value is unchanged. Storing it means the receiver
         // only reports a later change.
-        val deviceThermal = (deviceThermalInt / 10.0).toInt()
+        val deviceThermal = (deviceThermalInt / Const.THERMAL_DIGIT_ADJUSTMENT).toInt()
         lock.withLock {
             beforeDeviceThermal = deviceThermal
         }
