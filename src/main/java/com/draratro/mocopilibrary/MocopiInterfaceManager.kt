@@ -365,9 +365,7 @@ class MocopiInterfaceManager {
             MocopiInterfaceJNI.onRequestedUsbPermission(result)
         }
 
-        fun onDisconnectedFromPc() {
-            // The method name differs from the forwarded one: both targets receive this event as
-            // onUsbDisconnectedFromPc.
+        fun onUsbDisconnectedFromPc() {
             mocopiInterface?.onUsbDisconnectedFromPc()
             MocopiInterfaceJNI.onUsbDisconnectedFromPc()
         }

@@ -478,7 +478,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
     override fun cancelSensorConnecting(address: String): Boolean {
         // The work runs on a new thread, so the return value is always true. The outcome arrives
         // only through onCancelSensorConnecting.
-        val mThread1 = object : Thread() {
+        val cancelThread = object : Thread() {
             override fun run() {
                 val conn = getSensorConnection(address)
 
@@ -512,7 +512,7 @@ class MocopiBluetoothBleManager : MocopiBluetoothManager {
                 MocopiInterfaceManager.onCancelSensorConnecting(address, CancelSensorConnectingStatus.FAILED)
             }
         }
-        mThread1.start()
+        cancelThread.start()
         return true
     }
 

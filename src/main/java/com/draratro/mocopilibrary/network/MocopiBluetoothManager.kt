@@ -354,13 +354,13 @@ abstract class MocopiBluetoothManager {
 
     @SuppressLint("MissingPermission")
     fun isBondedSensor(address: String): Boolean {
-        var boolean = false
+        var isBonded = false
         // Compares the address against the adapter's bonded-device set.
         val bondedSensors = bluetoothAdapter.bondedDevices
         if (!bondedSensors.isEmpty()) {
-            boolean = bondedSensors.any { it.address == address }
+            isBonded = bondedSensors.any { it.address == address }
         }
-        return boolean
+        return isBonded
     }
 
     protected fun getBluetoothDevice(address: String): BluetoothDevice = bluetoothAdapter.getRemoteDevice(address)

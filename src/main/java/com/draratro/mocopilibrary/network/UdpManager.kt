@@ -35,7 +35,7 @@ class UdpManager(private val context: Context) {
     private var viewerIp = InetAddress.getByName(Const.ConfigJsonDefault.VIEWER_IP)
     private var viewerPort = Const.ConfigJsonDefault.VIEWER_PORT
     private var socket: DatagramSocket? = null
-    private var isSendUpd = false
+    private var isSendUdp = false
 
     /**
      * Initialize UDP settings.
@@ -67,7 +67,7 @@ class UdpManager(private val context: Context) {
             return false
         }
         // Sending is enabled only after every step above has succeeded.
-        isSendUpd = true
+        isSendUdp = true
         Logger.logInfo(tag, "Initialize success")
         return true
     }
@@ -83,7 +83,7 @@ class UdpManager(private val context: Context) {
         try {
             // Before initialize, or after a failure or finalize, packets are dropped with only a
             // warning.
-            if (!isSendUpd) {
+            if (!isSendUdp) {
                 Logger.logWarning(tag, Logger.Udp.INCOMPLETE_INITIALIZE, "Incomplete initialize")
                 return
             }
@@ -95,10 +95,10 @@ class UdpManager(private val context: Context) {
                     Logger.logWarning(tag, Logger.Udp.NETWORK_OFF, "Udp send failed(Network off)")
                 }
 
-                // Listeners are told once, because clearing isSendUpd makes later calls return at
+                // Listeners are told once, because clearing isSendUdp makes later calls return at
                 // the check above.
                 MocopiInterfaceManager.onUdpSendFailed()
-                isSendUpd = false
+                isSendUdp = false
 
                 return
             }
@@ -109,7 +109,7 @@ class UdpManager(private val context: Context) {
         } catch (e: Exception) {
             Logger.logError(tag, Logger.Udp.FAILED_TO_SEND, "Send udp error(e: $e)")
             // Any send error disables further sends until initialize is called again.
-            isSendUpd = false
+            isSendUdp = false
             MocopiInterfaceManager.onUdpSendFailed()
         }
     }
@@ -125,7 +125,7 @@ class UdpManager(private val context: Context) {
         }
         // Cleared even when already null, so finalize can be called more than once.
         socket = null
-        isSendUpd = false
+        isSendUdp = false
         Logger.logInfo(tag, "Finalize success")
     }
 }

@@ -324,7 +324,7 @@ class MocopiRecorder internal constructor(
                 currentStatus = RecorderStatus.CONVERTING
 
                 //avoid ANR
-                val mThread1 = object : Thread() {
+                val convertThread = object : Thread() {
                     override fun run() {
 
                             //check free space
@@ -431,13 +431,13 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
                             // The SAF copy has already been renamed.
                             deleteMocopiRecorderFile(Const.RECORDER_OUTPUT_NAME)
                             Logger.logInfo(tag, "Convert bvh success")
-                            val s = Uri.parse(externalStorageUri).toString()
+                            val uriString = Uri.parse(externalStorageUri).toString()
                             MocopiInterfaceManager.onRecordingStatusUpdated(Const.RecordingStatus.RECORDING_COMPLETED, false,
-                                s, Uri.parse(externalStorageUri).toString().length)
+                                uriString, uriString.length)
                         }
                     }
                 }
-                mThread1.start()
+                convertThread.start()
             }
         }
     }
@@ -1004,11 +1004,11 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             if(dir != null){
                 // The results are sorted by name. A file with a null name throws and makes the
                 // whole listing fail.
-                val drawables = dir.listFiles().sortedBy { it.name }
-                for (drawable in drawables) {
-                    if (drawable.name!!.uppercase().takeLast(Const.BVH_EXTENSION.length) == Const.BVH_EXTENSION) {
-                        fileNamesTmp.add(drawable.name!!)
-                        fileSizesTmp.add(drawable.length())
+                val documentFiles = dir.listFiles().sortedBy { it.name }
+                for (documentFile in documentFiles) {
+                    if (documentFile.name!!.uppercase().takeLast(Const.BVH_EXTENSION.length) == Const.BVH_EXTENSION) {
+                        fileNamesTmp.add(documentFile.name!!)
+                        fileSizesTmp.add(documentFile.length())
                         fileCount++
                     }
                 }
@@ -1062,10 +1062,10 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
      */
     private fun checkFreeSpace(saveableSize: Long): Boolean {
         var freeByteSize: Long
-        val sm = context.getSystemService(StorageManager::class.java)!!
+        val storageManager = context.getSystemService(StorageManager::class.java)!!
         // Every volume with a resolvable path must have the requested space. Volumes without a
         // path are skipped, and no volumes at all counts as enough.
-        for (storageVolume in sm.storageVolumes) {
+        for (storageVolume in storageManager.storageVolumes) {
 
             // API Level 29 or lower compatible
             @Suppress("DEPRECATION")
@@ -1481,7 +1481,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         var buf: List<String>
         var readLineNum = 0
         var countBrace = 0 //check correct pair ({, })
-        var readByte: String?
+        var line: String?
         var isComplete = false
         // The states are bit flags, OFFSET=1, CHANNELS=2, JOINT=4 and END=8, and each keyword
         // below checks which one the previous line left.
@@ -1489,12 +1489,12 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
         while(true){
             // Trimming removes indentation. Tokens are split on each single whitespace character,
             // so two separators in a row leave an empty token that counts in the size checks.
-            readByte = br.readLine()?.trim()
-            if(readByte == null){
+            line = br.readLine()?.trim()
+            if(line == null){
                 break
             }
             //Delimit with whitespace.
-            buf = "\\s".toRegex().split(readByte, 0)
+            buf = "\\s".toRegex().split(line, 0)
             readLineNum++
             //Check that the first three lines HIERARCHY, ROOT and { Enter in order
             when(readLineNum){
@@ -1584,7 +1584,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
     internal fun AddNumberingToSameNameFile(file_name: String) : String{
         //if there is no same name file - xxx.bvh xxx (1).bvh xxx (3).bvh
         var fileName = file_name
-        var fileLength: String
+        var baseName: String
         var number = 0
         val dir = DocumentFile.fromTreeUri(context, Uri.parse(externalStorageUri))
         if (dir != null) {
@@ -1593,21 +1593,21 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             while(dir.findFile(fileName) != null) {
                 // The pattern matches an existing " (n).bvh" or " (n).BVH" suffix, so numbering
                 // continues from n instead of nesting.
-                val regex = Const.BVH_FILE_PARENTHESES_PATTERN.toRegex().find(fileName, 0)
-                val number_regex = Const.BVH_FILE_CONSECUTIVE_NUMBER_PATTERN.toRegex().find(regex?.value.toString(), 0)
+                val suffixMatch = Const.BVH_FILE_PARENTHESES_PATTERN.toRegex().find(fileName, 0)
+                val numberMatch = Const.BVH_FILE_CONSECUTIVE_NUMBER_PATTERN.toRegex().find(suffixMatch?.value.toString(), 0)
 
-                if (regex != null && number_regex != null) {
+                if (suffixMatch != null && numberMatch != null) {
                     //file name duplication
-                    fileLength = fileName.removeSuffix(regex.value)
-                    number = number_regex.value.toInt()
+                    baseName = fileName.removeSuffix(suffixMatch.value)
+                    number = numberMatch.value.toInt()
                 }
                 else{
                     //file name no duplication
-                    fileLength = fileName.substring(0, fileName.lastIndexOf('.'))
+                    baseName = fileName.substring(0, fileName.lastIndexOf('.'))
                 }
                 // The result always ends in upper-case .BVH, whatever the case of the input
                 // extension.
-                fileName = fileLength + " (${++number})" + Const.BVH_EXTENSION
+                fileName = baseName + " (${++number})" + Const.BVH_EXTENSION
             }
         }
         return fileName

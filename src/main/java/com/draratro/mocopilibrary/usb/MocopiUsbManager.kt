@@ -261,7 +261,7 @@ class MocopiUsbManager(private val context: Context) {
             )
             // Executes close processing.
             close()
-            MocopiInterfaceManager.onDisconnectedFromPc()
+            MocopiInterfaceManager.onUsbDisconnectedFromPc()
         }
     }
 
@@ -310,7 +310,7 @@ class MocopiUsbManager(private val context: Context) {
                         // interrupted, so the sleep below ends the loop.
                         if (!Thread.currentThread().isInterrupted) {
                             close()
-                            MocopiInterfaceManager.onDisconnectedFromPc()
+                            MocopiInterfaceManager.onUsbDisconnectedFromPc()
                         }
                         // 空き時間のループを考慮し 1 ms スリープ
                         Thread.sleep(1)
