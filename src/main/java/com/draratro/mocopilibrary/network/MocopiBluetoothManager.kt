@@ -249,10 +249,9 @@ abstract class MocopiBluetoothManager {
     @SuppressLint("MissingPermission")
     fun connectSensor(address: String):Boolean {
 
-        var checkConnectSensor = isConnected(address)
         var checkConnected = false
 
-        if (checkConnectSensor) {
+        if (isConnected(address)) {
             Logger.logWarning(tag, Logger.Bluetooth.FAILED_CONNECT_ALREADY, "Already connected(sensorAddress: $address)")
             return false
         }

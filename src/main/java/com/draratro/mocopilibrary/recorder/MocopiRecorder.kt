@@ -477,9 +477,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
             Logger.logWarning(tag, Logger.Bvh.FAILED_TO_LIST_SAF_UNREGISTERED, "SAF unregistered")
             return false
         }
-        val fileInfo = getBvhFileNamesExternalStorage(context, Uri.parse(externalStorageUri))
-
-        if(!fileInfo){
+        if(!getBvhFileNamesExternalStorage(context, Uri.parse(externalStorageUri))){
             return false
         }
         Logger.logInfo(tag, "Get BvhFileList success")
@@ -734,8 +732,7 @@ Frame Time: ${String.format(Locale.ROOT, "%.6f", bvhFrameTime)}
 
                     BufferedReader(inputStream.reader()).use { br ->
                         if(bvhFormat != BvhFormat.ERROR.code){
-                            var isBodyStr
-                            = false
+                            var isBodyStr = false
                             var line: String?
                             val bvhHierarchy = StringBuilder()
                             var skeletonDefinition = ""

@@ -90,8 +90,7 @@ class DeviceManager(private val context: Context) {
         }
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registerReceiver returns the latest
         // battery intent immediately. If it returns null, the `!!` below throws.
-        val intent = context.registerReceiver(broadcastReceiver, intentFilter)
-        batteryChangeIntent = intent
+        batteryChangeIntent = context.registerReceiver(broadcastReceiver, intentFilter)
         sendBatteryLevel(batteryChangeIntent!!)
     }
 

@@ -90,8 +90,7 @@ class FileManager(private val context: Context) {
     private fun getMocopiDirPath(): String {
         // The trailing slash lets child names be appended directly, e.g.
         // <filesDir>/mocopidata/input_data/.
-        val dirPath: String = context.filesDir.path + "/" + Const.MOCOPI_DIR_NAME + "/"
-        return dirPath
+        return context.filesDir.path + "/" + Const.MOCOPI_DIR_NAME + "/"
     }
 
     /**
@@ -292,8 +291,7 @@ class FileManager(private val context: Context) {
     @SuppressLint("MissingPermission")
     @MocopiLibraryAPI
     fun getStorageFreeSpaceSize(): Long {
-        val freeSpaceSize: Long
-        freeSpaceSize = try {
+        val freeSpaceSize: Long = try {
             val statFs: StatFs = StatFs(context.filesDir.path)
             // Counts only blocks available to the app, e.g. 1,000,000 blocks × 4096 bytes =
             // 4,096,000,000 bytes. The product is a Long.
